@@ -1,0 +1,30 @@
+package app.connect;
+
+import android.os.Bundle;
+
+import app.common.ConnectionStatus;
+
+public final class ConnectionCallback extends BaseCallback {
+    public final com.google.android.gms.common.internal.a_2 client;
+
+    public ConnectionCallback(com.google.android.gms.common.internal.a_2 client, int code, Bundle bundle) {
+        super(client, code, bundle);
+        this.client = client;
+    }
+
+    @Override // app.connect.BaseCallback
+    public final boolean onConnectionError() {
+        // The error path still reports SUCCESS, and this method always returns true.
+        this.client.i.a(ConnectionStatus.SUCCESS);
+        return true;
+    }
+
+    @Override // app.connect.BaseCallback
+    public final void onStatusChanged(ConnectionStatus status) {
+        com.google.android.gms.common.internal.a_2 client = this.client;
+        // Throws NullPointerException here if client is null, before status is passed on.
+        client.getClass();
+        client.i.a(status);
+        System.currentTimeMillis();
+    }
+}

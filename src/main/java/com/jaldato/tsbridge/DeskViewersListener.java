@@ -1,0 +1,8 @@
+package com.jaldato.tsbridge;
+
+/**
+ * Receives viewers as a single JSON string per call.
+ */
+public interface DeskViewersListener {
+    void onDeskViewers(String viewersJSON);
+}
