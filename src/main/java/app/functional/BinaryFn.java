@@ -1,8 +1,8 @@
 package app.functional;
 
-import app.lambda.FunctionType;
+import kotlin.Function;
 
-public interface BinaryFn extends FunctionType {
+public interface BinaryFn extends Function {
     /**
      * Both arguments and the result are Object, so callers handle casting.
      */

@@ -1,8 +1,8 @@
 package app.functional;
 
-import app.lambda.FunctionType;
+import kotlin.Function;
 
-public interface TernaryFn extends FunctionType {
+public interface TernaryFn extends Function {
     /**
      * All three arguments and the result are Object, so callers handle casting.
      */

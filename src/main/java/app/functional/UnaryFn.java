@@ -1,8 +1,8 @@
 package app.functional;
 
-import app.lambda.FunctionType;
+import kotlin.Function;
 
-public interface UnaryFn extends FunctionType {
+public interface UnaryFn extends Function {
     /**
      * Takes and returns Object, so callers must cast results themselves.
      */

@@ -160,7 +160,7 @@ class AndroidDeskCapturer(
         val oldWidth = currentWidth
         val oldHeight = currentHeight
         val oldFps = oldEncoder.fps
-        val oldBitrate = oldEncoder.bitrate
+        val oldBitrate = oldEncoder.getBitrate()
 
         // The old size, fps and bitrate are read first because stopEncoder zeroes currentWidth and
         // currentHeight.
@@ -300,7 +300,7 @@ class AndroidDeskCapturer(
             // the display callback and its generation stay the same across resizes.
             if (existing != null) {
                 existing.resize(width, height, source.densityDpi)
-                existing.surface = newEncoder.captureSurface
+                existing.surface = newEncoder.getCaptureSurface()
                 Log.i(TAG, "reattached VirtualDisplay ${width}x$height")
             } else {
                 try {
@@ -311,7 +311,7 @@ class AndroidDeskCapturer(
                         source.densityDpi,
                         // DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
                         16,
-                        newEncoder.captureSurface,
+                        newEncoder.getCaptureSurface(),
                         makeDisplayCallback(++displayGeneration),
                         mainHandler,
                     ) ?: throw IllegalStateException("MediaProjection returned no VirtualDisplay")
@@ -454,7 +454,7 @@ class AndroidDeskCapturer(
                     source.densityDpi,
                     // DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
                     16,
-                    enc.captureSurface,
+                    enc.getCaptureSurface(),
                     makeDisplayCallback(++displayGeneration),
                     mainHandler,
                 )

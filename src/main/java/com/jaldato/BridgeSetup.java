@@ -7,19 +7,17 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import app.collections.ArrayText;
-import app.collections.CollectionText;
-import app.collections.EmptyItems;
 import app.functional.UnaryFn;
-import app.result.FailureFactory;
-import app.text.TextChecks;
 
 import java.net.InetAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import kotlin.Result;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class BridgeSetup {
 
@@ -80,7 +78,7 @@ public final class BridgeSetup {
         // resolvers when none were found.
         String rawDns = readSystemDNS(context);
         String dns = rawDns;
-        if (TextChecks.isBlank(dns)) {
+        if (StringsKt.isBlank(dns)) {
             dns = DNS_FALLBACK;
         }
         Log.i(TAG, "setting system DNS: " + dns + " (raw=" + rawDns + ")");
@@ -92,17 +90,15 @@ public final class BridgeSetup {
      * result as a DNS override on the bridge. Called from install().
      */
     private final void preloadControlDNS(String controlUrl) {
-        Object hostResult;
+        String host;
         try {
             // A malformed URL and a URL without a host both end with host as null, and preloading
             // is skipped.
-            hostResult = Result.constructor_impl(new URI(controlUrl).getHost());
+            host = new URI(controlUrl).getHost();
         } catch (Throwable error) {
-            hostResult = FailureFactory.create(error);
+            host = null;
         }
-        String host = (String)
-                (Result.isFailure_impl(hostResult) ? null : hostResult);
-        if (host == null || TextChecks.isBlank(host)) {
+        if (host == null || StringsKt.isBlank(host)) {
             Log.w(TAG, "preloadControlDNS: controlURL has no host: " + controlUrl);
             return;
         }
@@ -135,7 +131,7 @@ public final class BridgeSetup {
                 return;
             }
             // Use clean IP text (not toString).
-            String record = ArrayText.join(all, ",", new ResultMapper(1));
+            String record = ArraysKt.joinToString(all, ",", "", "", -1, "...", new ResultMapper(1));
             Log.i(TAG, "preloadControlDNS: " + host + " -> " + record);
             TsBridgeHolder.INSTANCE.getCore().setDNSOverride(host, record);
         } catch (Throwable error) {
@@ -188,9 +184,9 @@ public final class BridgeSetup {
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                 List dnsServers = linkProperties != null ? linkProperties.getDnsServers() : null;
                 if (dnsServers == null) {
-                    dnsServers = EmptyItems.INSTANCE;
+                    dnsServers = Collections.emptyList();
                 }
-                String csq = CollectionText.join(dnsServers, ",", null, null, new ResultMapper(2), 30);
+                String csq = CollectionsKt.joinToString(dnsServers, ",", "", "", -1, "...", new ResultMapper(2));
                 // Trim leading and trailing commas.
                 {
                     int start = 0;
@@ -216,7 +212,7 @@ public final class BridgeSetup {
                     }
                     csq = csq.subSequence(start, length + 1).toString();
                 }
-                boolean isEmpty = TextChecks.isBlank(csq);
+                boolean isEmpty = StringsKt.isBlank(csq);
                 Log.i(TAG, "  net=" + network + " vpn=" + hasTransport + " validated=" + hasCapability + " dns=[" + csq + "]");
                 // VPN networks and networks with no DNS are ignored. The first validated network
                 // returns at once; unvalidated ones only compete for the candidate slot.
@@ -226,13 +222,13 @@ public final class BridgeSetup {
                     }
                     // Only the first unvalidated network with DNS is kept; later ones never
                     // replace it.
-                    if (TextChecks.isBlank(candidate)) {
+                    if (StringsKt.isBlank(candidate)) {
                         candidate = csq;
                     }
                 }
             }
         }
-        if (!TextChecks.isBlank(candidate)) {
+        if (!StringsKt.isBlank(candidate)) {
             return candidate;
         }
         Log.w(TAG, "no non-VPN DNS servers found, falling back to public");

@@ -14,6 +14,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -155,11 +157,9 @@ public final class DeskConsentController {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Setup runs only when the channel is missing, so an existing channel is left as it is.
         if (NotificationApi.findConsentChannel(nm) != null) return;
-        NotificationApi.prepareChannel();
         NotificationChannel channel = NotificationApi.newConsentChannel(
                 ctx.getString(R.string.desk_consent_channel_name));
         channel.setDescription(ctx.getString(R.string.desk_consent_channel_description));
-        NotificationApi.configureChannel(channel);
         nm.createNotificationChannel(channel);
     }
 
@@ -182,7 +182,7 @@ public final class DeskConsentController {
             return;
         }
         // Keep the previous peer name when this event carries none.
-        if (!j5.k_2.T(peerNameIn)) peerName = peerNameIn;
+        if (!StringsKt.isBlank(peerNameIn)) peerName = peerNameIn;
         Context ctx = TsBridgeHolder.INSTANCE.peekContext();
         // With no context nothing is posted and pending stays unchanged, so a later raise can
         // still launch the dialog.
@@ -238,24 +238,24 @@ public final class DeskConsentController {
         );
         // The peer name is interpolated when known, otherwise the generic text is used.
         String text;
-        if (j5.k_2.T(peerName)) {
+        if (StringsKt.isBlank(peerName)) {
             text = ctx.getString(R.string.desk_consent_notification_text_unknown);
         } else {
             text = ctx.getString(R.string.desk_consent_notification_text, peerName);
         }
-        p.e_2 builder = new p.e_2(ctx, CHANNEL_ID);
-        builder.q.icon = R.mipmap.ic_launcher;
-        builder.e = p.e_2.b(ctx.getString(R.string.desk_consent_notification_title));
-        builder.f = p.e_2.b(text);
-        n5.k_2 style = new n5.k_2(8);
-        style.h = p.e_2.b(text);
-        builder.d(style);
-        builder.c(16, true);
-        builder.c(2, false);
-        builder.h = 1;
-        builder.l = "reminder";
-        builder.g = pi;
-        Notification notification = builder.a();
+        Notification.Builder builder = new Notification.Builder(ctx, CHANNEL_ID);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(ctx.getString(R.string.desk_consent_notification_title));
+        builder.setContentText(text);
+        Notification.BigTextStyle style = new Notification.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setCategory(Notification.CATEGORY_REMINDER);
+        builder.setContentIntent(pi);
+        Notification notification = builder.build();
         // Posting under the fixed id replaces the previous consent notification instead of adding
         // another.
         nm.notify(NOTIFICATION_ID, notification);

@@ -14,12 +14,11 @@ public final class DeskFrameRate {
     }
 
     /**
-     * Out-of-range input such as 0 or 61 is not clamped; the fallback result is 0.
+     * Out-of-range input such as 0 or 61 is not clamped; it is refused with IllegalArgumentException.
      */
     private int validate(int fps) {
         if (fps < 1 || fps > 60) {
-            b3.d_2.h(a0.a_2.l(fps, "unsupported frame rate: "));
-            return 0;
+            throw new IllegalArgumentException("unsupported frame rate: " + fps);
         }
         return fps;
     }

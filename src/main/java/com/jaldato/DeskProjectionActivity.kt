@@ -7,19 +7,22 @@ import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 
 /**
  * Requests screen capture consent and starts [DeskStreamHostService]
  * with the granted result.
  */
-class DeskProjectionActivity : b.p_2() {
+class DeskProjectionActivity : ComponentActivity() {
     /**
      * Registered during construction, so the launcher exists before onCreate launches it.
      */
     private val screenCaptureLauncher =
-        registerForActivityResult(e.c_2(1)) { result: d.a_2 ->
-            val code = result.f
-            val data = result.g
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+            val code = result.resultCode
+            val data = result.data
             if (code == Activity.RESULT_OK && data != null) {
                 val serviceIntent = Intent(this, DeskStreamHostService::class.java).apply {
                     action = "com.jaldato.desk.host.START"
@@ -35,13 +38,13 @@ class DeskProjectionActivity : b.p_2() {
                     }
                     // Granted is reported only after the service start returns; a failure reports
                     // dismissal instead.
-                    DeskConsentController.onConsentGranted()
+                    DeskConsentController.INSTANCE.onConsentGranted()
                 } catch (t: Throwable) {
                     Log.e(TAG, "failed to start desk host service", t)
-                    DeskConsentController.onConsentDismissed()
+                    DeskConsentController.INSTANCE.onConsentDismissed()
                 }
             } else {
-                DeskConsentController.onConsentDismissed()
+                DeskConsentController.INSTANCE.onConsentDismissed()
             }
             // Every result branch ends here, so the activity never stays open after consent.
             finish()
@@ -59,11 +62,11 @@ class DeskProjectionActivity : b.p_2() {
             MediaProjectionManager
         if (mgr == null) {
             Log.e(TAG, "MediaProjectionManager unavailable")
-            DeskConsentController.onConsentDismissed()
+            DeskConsentController.INSTANCE.onConsentDismissed()
             finish()
             return
         }
-        screenCaptureLauncher.a(mgr.createScreenCaptureIntent())
+        screenCaptureLauncher.launch(mgr.createScreenCaptureIntent())
     }
 
     companion object {

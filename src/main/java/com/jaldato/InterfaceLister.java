@@ -10,10 +10,11 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import r4.g_2;
 
 /**
  * Enumerates network interfaces as a compact JSON array, leaving out tunnel
@@ -30,7 +31,7 @@ public final class InterfaceLister {
     /**
      * Non-loopback interfaces whose names start with any of these prefixes are skipped.
      */
-    private static final List<String> skipPrefixes = r4.h_2.x0(new String[]{
+    private static final List<String> skipPrefixes = Arrays.asList(new String[]{
         "tun", "wg", "tap", "tailscale", "utun", "dummy", "sit", "nlmon"
     });
 
@@ -102,7 +103,7 @@ public final class InterfaceLister {
                 byte[] mac = iface.getHardwareAddress();
                 if (mac != null && mac.length != 0) {
                     // Hex bytes joined with ':'.
-                    entry.put("hardwareAddr", r4.f_2.U(mac, ":", b -> formatHexByte(b), 30));
+                    entry.put("hardwareAddr", ArraysKt.joinToString(mac, ":", "", "", -1, "...", b -> formatHexByte(b)));
                 }
 
                 // Addresses in CIDR notation. Skip addresses without a literal form.
@@ -117,7 +118,7 @@ public final class InterfaceLister {
                     int pct = hostAddr.indexOf('%');
                     // For example, "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
                     if (pct != -1) hostAddr = hostAddr.substring(0, pct);
-                    addrs.put(hostAddr + "/" + a.a_2.g(ia.getNetworkPrefixLength(), 0, 128));
+                    addrs.put(hostAddr + "/" + RangesKt.coerceIn((int) ia.getNetworkPrefixLength(), 0, 128));
                 }
                 entry.put("addrs", addrs);
                 out.put(entry);
@@ -128,7 +129,7 @@ public final class InterfaceLister {
         // One log line per refresh with the names of the skipped interfaces.
         if (!skipped.isEmpty()) {
             // Logged once per call, and only when at least one interface was skipped.
-            Log.i(TAG, "filtered: " + g_2.C0(skipped, ", ", null, null, null, 62));
+            Log.i(TAG, "filtered: " + String.join(", ", skipped));
         }
         return out.toString();
     }

@@ -117,14 +117,14 @@ class JaldatoVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        TsBridgeHolder.attachContext(this)
-        VpnNotification.attach(this, TsBridgeHolder.core.status())
-        TsBridgeHolder.addObserver(observer)
+        TsBridgeHolder.INSTANCE.attachContext(this)
+        VpnNotification.attach(this, TsBridgeHolder.INSTANCE.core.status())
+        TsBridgeHolder.INSTANCE.addObserver(observer)
     }
 
     override fun onDestroy() {
         // Removed before teardown so status updates stop posting rebuilds.
-        TsBridgeHolder.removeObserver(observer)
+        TsBridgeHolder.INSTANCE.removeObserver(observer)
         unregisterNetworkCallback()
         handleStop()
         VpnNotification.dismiss(this)
@@ -162,15 +162,15 @@ class JaldatoVpnService : VpnService() {
 
         // Install the bridge with a socket-protect callback before the
         // core is brought up.
-        BridgeSetup.install(this, controlURL) { fd ->
-            val ok = protect(fd)
+        BridgeSetup.INSTANCE.install(this, controlURL) { fd ->
+            val ok = protect(fd as Int)
             if (!ok) Log.w(TAG, "protect(fd=$fd) returned false")
             ok
         }
 
         // Use the IPs cached from a previous session; fall back to a
         // placeholder IPv4 for the TUN when none is cached.
-        val cachedIPs = TsBridgeHolder.core.cachedIPs(hostname.ifBlank { Build.MODEL })
+        val cachedIPs = TsBridgeHolder.INSTANCE.core.cachedIPs(hostname.ifBlank { Build.MODEL })
         val cachedIpv4 = cachedIPs.first
         val ipv6 = cachedIPs.second
         // The session below stores cachedIpv4, which may be blank, not this placeholder. The first
@@ -179,7 +179,7 @@ class JaldatoVpnService : VpnService() {
 
         // Restore the persisted exit node so the first TUN already uses
         // full-tunnel routing.
-        val cachedExitNode = TsBridgeHolder.core.persistedExitNodeID(hostname.ifBlank { Build.MODEL })
+        val cachedExitNode = TsBridgeHolder.INSTANCE.core.persistedExitNodeID(hostname.ifBlank { Build.MODEL })
         if (cachedExitNode.isNotBlank()) {
             Log.i(TAG, "handleStart: restoring exit node $cachedExitNode — full-tunnel routing")
         }
@@ -194,10 +194,10 @@ class JaldatoVpnService : VpnService() {
         // core. If core.up fails, this code must close it.
         val rawFd = tunFd.detachFd()
         Log.i(TAG, "core.up controlURL=$controlURL hostname=$hostname tunFd=$rawFd")
-        val err = TsBridgeHolder.core.up(controlURL, authKey, hostname, rawFd, DEFAULT_MTU)
+        val err = TsBridgeHolder.INSTANCE.core.up(controlURL, authKey, hostname, rawFd, DEFAULT_MTU)
         if (err != null) {
             Log.e(TAG, "core.up failed: $err")
-            TsBridgeHolder.emitError(err)
+            TsBridgeHolder.INSTANCE.emitError(err)
             // Close the detached fd ourselves after a failed core.up.
             try {
                 val fdObj = FileDescriptor()
@@ -258,7 +258,7 @@ class JaldatoVpnService : VpnService() {
         // the selected peer.
         val hasExitNode = exitNodeID.isNotBlank()
         val builder =
-            VpnService.Builder()
+            Builder()
                 .setSession("jaldato")
                 .setMtu(DEFAULT_MTU)
                 .addAddress(ipv4, 32)
@@ -292,11 +292,11 @@ class JaldatoVpnService : VpnService() {
         return try {
             val fd = builder.establish()
             if (fd == null) {
-                TsBridgeHolder.emitError("VpnService.Builder.establish returned null (permission revoked?)")
+                TsBridgeHolder.INSTANCE.emitError("VpnService.Builder.establish returned null (permission revoked?)")
             }
             fd
         } catch (t: Throwable) {
-            TsBridgeHolder.emitError("VpnService.Builder.establish failed: ${t.message}")
+            TsBridgeHolder.INSTANCE.emitError("VpnService.Builder.establish failed: ${t.message}")
             null
         }
     }
@@ -309,19 +309,19 @@ class JaldatoVpnService : VpnService() {
         // way.
         session = null
         try {
-            TsBridgeHolder.core.clearDNSOverride()
+            TsBridgeHolder.INSTANCE.core.clearDNSOverride()
         } catch (t: Throwable) {
             Log.w(TAG, "clearDNSOverride threw", t)
         }
         val err =
             try {
-                TsBridgeHolder.core.down()
+                TsBridgeHolder.INSTANCE.core.down()
             } catch (t: Throwable) {
                 Log.w(TAG, "core.down threw", t)
                 null
             }
-        if (err != null) TsBridgeHolder.emitError(err)
-        TsBridgeHolder.emitStopped()
+        if (err != null) TsBridgeHolder.INSTANCE.emitError(err)
+        TsBridgeHolder.INSTANCE.emitStopped()
         stopSelf()
     }
 
@@ -345,12 +345,12 @@ class JaldatoVpnService : VpnService() {
         val systemDNS = readSystemDNS()
         val finalDNS = if (systemDNS.isNotBlank()) systemDNS else "223.5.5.5,1.1.1.1"
         Log.i(TAG, "network change: setting system DNS: $finalDNS (raw=$systemDNS)")
-        TsBridgeHolder.core.setSystemDNS(finalDNS)
+        TsBridgeHolder.INSTANCE.core.setSystemDNS(finalDNS)
 
         // Run rebind off the main thread and log its result.
         Thread {
             // A new thread per accepted event; the throttle limits this to one every 500 ms.
-            val r = TsBridgeHolder.core.rebindMagicsock()
+            val r = TsBridgeHolder.INSTANCE.core.rebindMagicsock()
             Log.i(TAG, "rebindMagicsock result: $r")
         }.start()
     }
@@ -449,7 +449,7 @@ class JaldatoVpnService : VpnService() {
                     }
                     val servers = addrs.joinToString(",") { it.hostAddress ?: "" }
                     Log.i(TAG, "preloadControlDNS: $host -> $servers")
-                    TsBridgeHolder.core.setDNSOverride(host, servers)
+                    TsBridgeHolder.INSTANCE.core.setDNSOverride(host, servers)
                 } catch (t: Throwable) {
                     Log.w(TAG, "preloadControlDNS: $host: $t")
                 }
@@ -486,13 +486,13 @@ class JaldatoVpnService : VpnService() {
         val s = session ?: return
         // Take the core down, then re-establish the TUN with the new
         // routes and hand it to core.up() again.
-        TsBridgeHolder.core.down()
+        TsBridgeHolder.INSTANCE.core.down()
 
         // Re-read system DNS before rebuilding (network may have changed).
         val systemDNS = readSystemDNS()
         val finalDNS = if (systemDNS.isNotBlank()) systemDNS else "223.5.5.5,1.1.1.1"
         Log.i(TAG, "rebuild: setting system DNS: $finalDNS (raw=$systemDNS)")
-        TsBridgeHolder.core.setSystemDNS(finalDNS)
+        TsBridgeHolder.INSTANCE.core.setSystemDNS(finalDNS)
         // Preload controlURL DNS before the core comes back up.
         preloadControlDNS(s.controlURL)
 
@@ -511,10 +511,10 @@ class JaldatoVpnService : VpnService() {
             return
         }
         val rawFd = pfd.detachFd()
-        val err = TsBridgeHolder.core
+        val err = TsBridgeHolder.INSTANCE.core
             .up(s.controlURL, s.authKey, s.hostname, rawFd, DEFAULT_MTU)
         if (err != null) {
-            TsBridgeHolder.emitError(err)
+            TsBridgeHolder.INSTANCE.emitError(err)
             session = null
             stopSelf()
             return

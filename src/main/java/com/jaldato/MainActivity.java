@@ -2,14 +2,15 @@ package com.jaldato;
 
 import android.content.Intent;
 
-import io.flutter.embedding.android.g_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public final class MainActivity extends g_2 {
+public final class MainActivity extends FlutterActivity {
 
     private TsBridgePluginRef plugin = new TsBridgePluginRef();
 
     @Override
-    public void cleanUpFlutterEngine(x3.c_2 flutterEngine) {
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         TsBridgePlugin inst = plugin.getInstance();
         if (inst != null) {
             inst.dispose();
@@ -19,7 +20,7 @@ public final class MainActivity extends g_2 {
     }
 
     @Override
-    public void configureFlutterEngine(x3.c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         // Any plugin from an earlier engine is disposed before a new one is registered, so at most
         // one instance stays bound to this activity.

@@ -1,6 +1,5 @@
 package com.jaldato;
 
-import functional.NullaryFn;
 import app.functional.UnaryFn;
 
 import kotlin.Unit;
@@ -8,9 +7,9 @@ import kotlin.Unit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Strings;
-
-import util.ValuePair;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Stub implementation of {@link TsCore} with no real tailnet behind it.
@@ -109,7 +108,7 @@ public final class MockTsCore implements TsCore {
         h.postDelayed(() -> {
             synchronized (lock) {
                 // Only the key decides the outcome. controlURL and hostname are never checked.
-                state = Strings.isBlank(authKey) ? "NeedsLogin" : "Running";
+                state = StringsKt.isBlank(authKey) ? "NeedsLogin" : "Running";
             }
             listener.invoke(status());
         }, 600);
@@ -144,7 +143,7 @@ public final class MockTsCore implements TsCore {
     }
 
     @Override
-    public void installInterfaceLister(NullaryFn lister) {
+    public void installInterfaceLister(Function0<String> lister) {
         // Mock has no real net stack to query.
     }
 
@@ -154,9 +153,9 @@ public final class MockTsCore implements TsCore {
     }
 
     @Override
-    public ValuePair cachedIPs(String host) {
+    public Pair<String, String> cachedIPs(String host) {
         // Both address strings are empty because no addresses are ever cached.
-        return new ValuePair("", "");
+        return new Pair<>("", "");
     }
 
     @Override

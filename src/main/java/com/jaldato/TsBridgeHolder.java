@@ -7,21 +7,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import check.Failures;
-
 import app.functional.UnaryFn;
 
 import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import util.LazyValue;
-import util.SyncLazyValue;
 
 /**
  * Process-wide holder for the lazily loaded TsCore. It fans status JSON out to one sink plus any
@@ -66,7 +63,7 @@ public final class TsBridgeHolder {
 
     // Lazy-init the core on first getCore(). attachContext() must have been
     // called by then so getStateDir() resolves to a per-app directory.
-    private static final LazyValue coreDelegate;
+    private static final Lazy<TsCore> coreDelegate;
 
     private static UnaryFn cursorSink;
 
@@ -77,7 +74,7 @@ public final class TsBridgeHolder {
     private static final Handler emitHandler;
 
     static {
-        coreDelegate = new SyncLazyValue(() -> createCore());
+        coreDelegate = LazyKt.lazy(() -> createCore());
         observers = new CopyOnWriteArrayList<>();
         // A dedicated thread keeps delayed drains off the main looper. It is never quit.
         HandlerThread emitThread = new HandlerThread("jaldato-emit-throttle");
@@ -176,7 +173,7 @@ public final class TsBridgeHolder {
 
 
     public final TsCore getCore() {
-        return (TsCore) ((SyncLazyValue) coreDelegate).getValue();
+        return coreDelegate.getValue();
     }
 
 
@@ -190,8 +187,7 @@ public final class TsBridgeHolder {
             }
             return dir.getAbsolutePath();
         }
-        Failures.fail("TsBridgeHolder.attachContext must be called before stateDir");
-        return null;
+        throw new IllegalStateException("TsBridgeHolder.attachContext must be called before stateDir");
     }
 
 

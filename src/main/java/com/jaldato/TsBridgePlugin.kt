@@ -25,7 +25,7 @@ class TsBridgePlugin private constructor(
 
     init {
         // The holder gets the activity before any channel can deliver a call.
-        TsBridgeHolder.attachContext(activity)
+        TsBridgeHolder.INSTANCE.attachContext(activity)
     }
 
     private var eventSink: EventChannel.EventSink? = null
@@ -64,8 +64,8 @@ class TsBridgePlugin private constructor(
                 .setMethodCallHandler(plugin)
             EventChannel(messenger, EVENT_CHANNEL)
                 .setStreamHandler(plugin)
-            plugin.deskSink.setTextureRegistry(engine.renderer)
-            TsBridgeHolder.core.installDeskStreamSink(plugin.deskSink)
+            plugin.deskSink.textureRegistry = engine.renderer
+            TsBridgeHolder.INSTANCE.core.installDeskStreamSink(plugin.deskSink)
             return plugin
         }
     }
@@ -86,14 +86,14 @@ class TsBridgePlugin private constructor(
             return
         }
         when (call.method) {
-            "version" -> p.success(TsBridgeHolder.core.version())
-            "status" -> p.success(TsBridgeHolder.core.status())
-            "peers" -> offload(p) { TsBridgeHolder.core.peers() }
+            "version" -> p.success(TsBridgeHolder.INSTANCE.core.version())
+            "status" -> p.success(TsBridgeHolder.INSTANCE.core.status())
+            "peers" -> offload(p) { TsBridgeHolder.INSTANCE.core.peers() }
             "logs" -> {
                 // Accepts any Number because the standard codec sends small Dart ints as Int and
                 // larger ones as Long. Absent gives 0.
                 val afterSeq = (call.argument<Any>("afterSeq") as? Number)?.toLong() ?: 0L
-                offload(p) { TsBridgeHolder.core.logs(afterSeq) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.logs(afterSeq) }
             }
             "up" -> handleUp(call, p)
             "down" -> {
@@ -105,26 +105,26 @@ class TsBridgePlugin private constructor(
             "ping" -> {
                 val target = call.argument<String>("target") ?: ""
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 5000
-                offload(p) { TsBridgeHolder.core.ping(target, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.ping(target, timeoutMs) }
             }
             "openPortForward" -> {
                 val host = call.argument<String>("host") ?: ""
                 val remotePort = call.argument<Int>("port") ?: 0
                 val localPort = call.argument<Int>("localPort") ?: 0
-                offload(p) { TsBridgeHolder.core.openPortForward(host, remotePort, localPort) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.openPortForward(host, remotePort, localPort) }
             }
             "closePortForward" -> {
                 val token = call.argument<String>("token") ?: ""
-                offload(p) { TsBridgeHolder.core.closePortForward(token) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.closePortForward(token) }
             }
             "setAcceptRoutes" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
-                offload(p) { TsBridgeHolder.core.setAcceptRoutes(enable) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.setAcceptRoutes(enable) }
             }
             "setExitNode" -> {
                 val nodeId = call.argument<String>("nodeID") ?: ""
                 offload(p) {
-                    val result = TsBridgeHolder.core.setExitNode(nodeId)
+                    val result = TsBridgeHolder.INSTANCE.core.setExitNode(nodeId)
                     // Tell the running VpnService about the new exit node once the core accepted it.
                     try {
                         // A reply that is not valid JSON, or has no true "ok", skips the service
@@ -143,62 +143,62 @@ class TsBridgePlugin private constructor(
             }
             "setAdvertiseExitNode" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
-                offload(p) { TsBridgeHolder.core.setAdvertiseExitNode(enable) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.setAdvertiseExitNode(enable) }
             }
             "setAdvertiseRoutes" -> {
                 val routes = call.argument<String>("routes") ?: ""
-                offload(p) { TsBridgeHolder.core.setAdvertiseRoutes(routes) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.setAdvertiseRoutes(routes) }
             }
             "enableMeshFS" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
                 val writable = call.argument<Boolean>("writable") ?: false
                 val rootDir = call.argument<String>("rootDir") ?: ""
-                offload(p) { TsBridgeHolder.core.enableMeshFS(enable, writable, rootDir) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.enableMeshFS(enable, writable, rootDir) }
             }
             "setMeshFSWritable" -> {
                 val writable = call.argument<Boolean>("writable") ?: false
-                offload(p) { TsBridgeHolder.core.setMeshFSWritable(writable) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.setMeshFSWritable(writable) }
             }
-            "meshFSStatus" -> offload(p) { TsBridgeHolder.core.meshFSStatus() }
+            "meshFSStatus" -> offload(p) { TsBridgeHolder.INSTANCE.core.meshFSStatus() }
             "setSystemProxy" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
                 val proxyUrl = call.argument<String>("proxyUrl") ?: ""
-                offload(p) { TsBridgeHolder.core.setSystemProxy(enable, proxyUrl) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.setSystemProxy(enable, proxyUrl) }
             }
-            "activeForwards" -> p.success(TsBridgeHolder.core.activeForwards())
+            "activeForwards" -> p.success(TsBridgeHolder.INSTANCE.core.activeForwards())
             "nativeHTTP" -> {
                 val method = call.argument<String>("method") ?: ""
                 val url = call.argument<String>("url") ?: ""
                 val headersJSON = call.argument<String>("headersJSON") ?: ""
                 val body = call.argument<String>("body") ?: ""
-                offload(p) { TsBridgeHolder.core.nativeHTTP(method, url, headersJSON, body) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.nativeHTTP(method, url, headersJSON, body) }
             }
-            "taildropTargets" -> offload(p) { TsBridgeHolder.core.taildropTargets() }
-            "taildropIncoming" -> offload(p) { TsBridgeHolder.core.taildropIncoming() }
+            "taildropTargets" -> offload(p) { TsBridgeHolder.INSTANCE.core.taildropTargets() }
+            "taildropIncoming" -> offload(p) { TsBridgeHolder.INSTANCE.core.taildropIncoming() }
             "taildropSend" -> {
                 val peerId = call.argument<String>("peerID") ?: ""
                 val filePath = call.argument<String>("filePath") ?: ""
                 val fileName = call.argument<String>("fileName") ?: ""
-                offload(p) { TsBridgeHolder.core.taildropSend(peerId, filePath, fileName) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.taildropSend(peerId, filePath, fileName) }
             }
             "taildropAccept" -> {
                 val name = call.argument<String>("name") ?: ""
                 val savePath = call.argument<String>("savePath") ?: ""
-                offload(p) { TsBridgeHolder.core.taildropAccept(name, savePath) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.taildropAccept(name, savePath) }
             }
             "taildropDelete" -> {
                 val name = call.argument<String>("name") ?: ""
-                offload(p) { TsBridgeHolder.core.taildropDelete(name) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.taildropDelete(name) }
             }
             "wakePeer" -> {
                 val mac = call.argument<String>("mac") ?: ""
-                offload(p) { TsBridgeHolder.core.wakePeer(mac) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.wakePeer(mac) }
             }
             "enableMeshExec" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
-                offload(p) { TsBridgeHolder.core.enableMeshExec(enable) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.enableMeshExec(enable) }
             }
-            "meshExecStatus" -> offload(p) { TsBridgeHolder.core.meshExecStatus() }
+            "meshExecStatus" -> offload(p) { TsBridgeHolder.INSTANCE.core.meshExecStatus() }
             "meshExecOpen" -> {
                 val host = call.argument<String>("host") ?: ""
                 // With no size given, the terminal opens at 80 columns by 24 rows and the open
@@ -206,70 +206,70 @@ class TsBridgePlugin private constructor(
                 val cols = call.argument<Int>("cols") ?: 80
                 val rows = call.argument<Int>("rows") ?: 24
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 15000
-                val displayName = call.argument<String>("displayName")
-                offload(p) { TsBridgeHolder.core.meshExecOpen(host, cols, rows, timeoutMs, displayName) }
+                val displayName = call.argument<String>("displayName") ?: ""
+                offload(p) { TsBridgeHolder.INSTANCE.core.meshExecOpen(host, cols, rows, timeoutMs, displayName) }
             }
             "meshExecOpenV2" -> {
                 val options = call.argument<String>("options") ?: ""
-                offload(p) { TsBridgeHolder.core.meshExecOpenV2(options) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.meshExecOpenV2(options) }
             }
             "meshExecRead" -> {
                 val sessionId = call.argument<Int>("sessionID") ?: 0
                 // Unlike most calls this runs on the platform thread, which waits for the core to
                 // return.
-                p.success(TsBridgeHolder.core.meshExecRead(sessionId))
+                p.success(TsBridgeHolder.INSTANCE.core.meshExecRead(sessionId))
             }
             "meshExecWrite" -> {
                 val sessionId = call.argument<Int>("sessionID") ?: 0
                 val data = call.argument<String>("data") ?: ""
-                offload(p) { TsBridgeHolder.core.meshExecWrite(sessionId, data) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.meshExecWrite(sessionId, data) }
             }
             "meshExecResize" -> {
                 val sessionId = call.argument<Int>("sessionID") ?: 0
                 val cols = call.argument<Int>("cols") ?: 80
                 val rows = call.argument<Int>("rows") ?: 24
-                offload(p) { TsBridgeHolder.core.meshExecResize(sessionId, cols, rows) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.meshExecResize(sessionId, cols, rows) }
             }
             "meshExecClose" -> {
                 val sessionId = call.argument<Int>("sessionID") ?: 0
                 // Runs directly on the platform thread like meshExecRead.
-                p.success(TsBridgeHolder.core.meshExecClose(sessionId))
+                p.success(TsBridgeHolder.INSTANCE.core.meshExecClose(sessionId))
             }
             "meshExecTerminate" -> {
                 val options = call.argument<String>("options") ?: ""
-                offload(p) { TsBridgeHolder.core.meshExecTerminate(options) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.meshExecTerminate(options) }
             }
             "enableMeshMsg" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
-                offload(p) { TsBridgeHolder.core.enableMeshMsg(enable) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.enableMeshMsg(enable) }
             }
             "meshMsgSend" -> {
                 val host = call.argument<String>("host") ?: ""
                 val jsonPayload = call.argument<String>("jsonPayload") ?: ""
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 5000
-                offload(p) { TsBridgeHolder.core.meshMsgSend(host, jsonPayload, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.meshMsgSend(host, jsonPayload, timeoutMs) }
             }
-            "meshMsgDrain" -> offload(p) { TsBridgeHolder.core.meshMsgDrain() }
+            "meshMsgDrain" -> offload(p) { TsBridgeHolder.INSTANCE.core.meshMsgDrain() }
             "sftpList" -> {
                 val host = call.argument<String>("host") ?: ""
                 val path = call.argument<String>("remotePath") ?: ""
                 val port = call.argument<Int>("port") ?: 0
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 15000
-                offload(p) { TsBridgeHolder.core.sftpList(host, path, port, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.sftpList(host, path, port, timeoutMs) }
             }
             "sftpStat" -> {
                 val host = call.argument<String>("host") ?: ""
                 val path = call.argument<String>("remotePath") ?: ""
                 val port = call.argument<Int>("port") ?: 0
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 15000
-                offload(p) { TsBridgeHolder.core.sftpStat(host, path, port, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.sftpStat(host, path, port, timeoutMs) }
             }
             "sftpMkdir" -> {
                 val host = call.argument<String>("host") ?: ""
                 val path = call.argument<String>("remotePath") ?: ""
                 val port = call.argument<Int>("port") ?: 0
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 15000
-                offload(p) { TsBridgeHolder.core.sftpMkdir(host, path, port, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.sftpMkdir(host, path, port, timeoutMs) }
             }
             "sftpDelete" -> {
                 val host = call.argument<String>("host") ?: ""
@@ -277,7 +277,7 @@ class TsBridgePlugin private constructor(
                 val recursive = call.argument<Boolean>("recursive") ?: false
                 val port = call.argument<Int>("port") ?: 0
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 15000
-                offload(p) { TsBridgeHolder.core.sftpDelete(host, path, recursive, port, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.sftpDelete(host, path, recursive, port, timeoutMs) }
             }
             "sftpRename" -> {
                 val host = call.argument<String>("host") ?: ""
@@ -285,7 +285,7 @@ class TsBridgePlugin private constructor(
                 val newPath = call.argument<String>("newPath") ?: ""
                 val port = call.argument<Int>("port") ?: 0
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 15000
-                offload(p) { TsBridgeHolder.core.sftpRename(host, oldPath, newPath, port, timeoutMs) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.sftpRename(host, oldPath, newPath, port, timeoutMs) }
             }
             "sftpDownload" -> {
                 val host = call.argument<String>("host") ?: ""
@@ -296,7 +296,7 @@ class TsBridgePlugin private constructor(
                 // Transfers get a longer default timeout (60 s) than the other sftp calls (15 s).
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 60000
                 offload(p) {
-                    TsBridgeHolder.core.sftpDownload(
+                    TsBridgeHolder.INSTANCE.core.sftpDownload(
                         host, remotePath, localPath, transferId, port, timeoutMs
                     )
                 }
@@ -309,12 +309,12 @@ class TsBridgePlugin private constructor(
                 val port = call.argument<Int>("port") ?: 0
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 60000
                 offload(p) {
-                    TsBridgeHolder.core.sftpUpload(host, localPath, remotePath, transferId, port, timeoutMs)
+                    TsBridgeHolder.INSTANCE.core.sftpUpload(host, localPath, remotePath, transferId, port, timeoutMs)
                 }
             }
             "sftpCancel" -> {
                 val transferId = call.argument<String>("transferId") ?: ""
-                offload(p) { TsBridgeHolder.core.sftpCancel(transferId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.sftpCancel(transferId) }
             }
             "enableDeskStream" -> {
                 val enable = call.argument<Boolean>("enable") ?: false
@@ -322,14 +322,14 @@ class TsBridgePlugin private constructor(
                 // and stops the host service.
                 if (enable) startDeskHost(p) else stopDeskHost(p)
             }
-            "selfStatus" -> offload(p) { TsBridgeHolder.core.selfStatus() }
+            "selfStatus" -> offload(p) { TsBridgeHolder.INSTANCE.core.selfStatus() }
             "deskStreamConnect" -> {
                 val peerId = call.argument<String>("peerID") ?: ""
                 val relayJson = call.argument<String>("relayJSON") ?: ""
                 val controlMuted = call.argument<Boolean>("muted") ?: false
                 val viewOnly = call.argument<Boolean>("viewOnly") ?: false
                 offload(p) {
-                    TsBridgeHolder.core.deskStreamConnectOpts(
+                    TsBridgeHolder.INSTANCE.core.deskStreamConnectOpts(
                         peerId, relayJson, 0L, controlMuted, viewOnly, false
                     )
                 }
@@ -337,22 +337,22 @@ class TsBridgePlugin private constructor(
             "deskStreamSetViewOnly" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
                 val on = call.argument<Boolean>("on") ?: false
-                offload(p) { TsBridgeHolder.core.deskStreamSetViewOnly(sessionId, on) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamSetViewOnly(sessionId, on) }
             }
-            "deskStreamStatus" -> offload(p) { TsBridgeHolder.core.deskStreamStatus() }
-            "deskStreamViewers" -> offload(p) { TsBridgeHolder.core.deskStreamViewers() }
+            "deskStreamStatus" -> offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamStatus() }
+            "deskStreamViewers" -> offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamViewers() }
             "deskStreamStats" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                offload(p) { TsBridgeHolder.core.deskStreamStats(sessionId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamStats(sessionId) }
             }
             "deskStreamSendInput" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
                 val msgJson = call.argument<String>("msgJSON") ?: ""
-                offload(p) { TsBridgeHolder.core.deskStreamSendInput(sessionId, msgJson) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamSendInput(sessionId, msgJson) }
             }
             "deskStreamKick" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                offload(p) { TsBridgeHolder.core.deskStreamKick(sessionId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamKick(sessionId) }
             }
             "deskStreamCursor" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
@@ -362,47 +362,47 @@ class TsBridgePlugin private constructor(
                     is Long -> raw
                     else -> 0L
                 }
-                offload(p) { TsBridgeHolder.core.deskStreamCursor(sessionId, knownId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamCursor(sessionId, knownId) }
             }
             "deskFileSend" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
                 val pathsJson = call.argument<String>("pathsJSON") ?: ""
-                offload(p) { TsBridgeHolder.core.deskFileSend(sessionId, pathsJson) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskFileSend(sessionId, pathsJson) }
             }
             "deskFileCancel" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
                 val transferId = call.argument<String>("transferId") ?: ""
-                offload(p) { TsBridgeHolder.core.deskFileCancel(sessionId, transferId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskFileCancel(sessionId, transferId) }
             }
             "deskFileTransfersPoll" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                offload(p) { TsBridgeHolder.core.deskFileTransfersPoll(sessionId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskFileTransfersPoll(sessionId) }
             }
             "deskDragStage" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
                 val pathsJson = call.argument<String>("pathsJSON") ?: ""
-                offload(p) { TsBridgeHolder.core.deskDragStage(sessionId, pathsJson) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskDragStage(sessionId, pathsJson) }
             }
             "deskDragOut" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                offload(p) { TsBridgeHolder.core.deskDragOut(sessionId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskDragOut(sessionId) }
             }
             "deskStreamClipboard" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
                 val msgJson = call.argument<String>("msgJSON") ?: ""
-                offload(p) { TsBridgeHolder.core.deskStreamClipboard(sessionId, msgJson) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamClipboard(sessionId, msgJson) }
             }
             "deskStreamClipboardPoll" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                offload(p) { TsBridgeHolder.core.deskStreamClipboardPoll(sessionId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamClipboardPoll(sessionId) }
             }
             "deskStreamClose" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                offload(p) { TsBridgeHolder.core.deskStreamClose(sessionId) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.deskStreamClose(sessionId) }
             }
             "closeIngressForward" -> {
                 val token = call.argument<String>("token") ?: ""
-                offload(p) { TsBridgeHolder.core.closeIngressForward(token) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.closeIngressForward(token) }
             }
             // Reports "android-emulator" when the Build constants look like an emulator.
             "platformHint" -> {
@@ -419,20 +419,20 @@ class TsBridgePlugin private constructor(
             "deviceName" -> p.success(readDeviceName())
             "deviceId" -> p.success(readDeviceId())
             "deskHostStatus" -> p.success(DeskStreamHostService.statusJSON())
-            "cachedIPsJSON" -> offload(p) { TsBridgeHolder.core.cachedIPsJSON() }
-            "proxyStatus" -> offload(p) { TsBridgeHolder.core.proxyStatus() }
-            "stopProxy" -> offload(p) { TsBridgeHolder.core.stopProxy() }
+            "cachedIPsJSON" -> offload(p) { TsBridgeHolder.INSTANCE.core.cachedIPsJSON() }
+            "proxyStatus" -> offload(p) { TsBridgeHolder.INSTANCE.core.proxyStatus() }
+            "stopProxy" -> offload(p) { TsBridgeHolder.INSTANCE.core.stopProxy() }
             "startProxy" -> {
                 val mode = call.argument<String>("mode") ?: ""
                 val listenAddr = call.argument<String>("listenAddr") ?: ""
-                offload(p) { TsBridgeHolder.core.startProxy(mode, listenAddr) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.startProxy(mode, listenAddr) }
             }
-            "clearRoutePrefs" -> offload(p) { TsBridgeHolder.core.clearRoutePrefs() }
-            "logout" -> offload(p) { TsBridgeHolder.core.logout() }
+            "clearRoutePrefs" -> offload(p) { TsBridgeHolder.INSTANCE.core.clearRoutePrefs() }
+            "logout" -> offload(p) { TsBridgeHolder.INSTANCE.core.logout() }
             "openIngressForward" -> {
                 val tsnetPort = call.argument<Int>("tsnetPort") ?: 0
                 val localPort = call.argument<Int>("localPort") ?: 0
-                offload(p) { TsBridgeHolder.core.openIngressForward(tsnetPort, localPort) }
+                offload(p) { TsBridgeHolder.INSTANCE.core.openIngressForward(tsnetPort, localPort) }
             }
             else -> p.notImplemented()
         }
@@ -505,8 +505,8 @@ class TsBridgePlugin private constructor(
         // down sends no STOP intent.
         if (!useSystemTun) {
             vpnServiceActive = false
-            BridgeSetup.install(activity, controlURL) { _ -> true }
-            offload(p) { TsBridgeHolder.core.up(controlURL, authKey, hostname, -1, 0) }
+            BridgeSetup.INSTANCE.install(activity, controlURL) { _ -> true }
+            offload(p) { TsBridgeHolder.INSTANCE.core.up(controlURL, authKey, hostname, -1, 0) }
             return
         }
 
@@ -558,16 +558,16 @@ class TsBridgePlugin private constructor(
 
     private fun startDeskHost(p: MethodChannel.Result) {
         offload(p) {
-            TsBridgeHolder.core.enableDeskStream(true)
+            TsBridgeHolder.INSTANCE.core.enableDeskStream(true)
         }
     }
 
     private fun stopDeskHost(p: MethodChannel.Result) {
         // Cancel pending consent prompts before stopping the host.
-        DeskConsentController.cancelAll()
+        DeskConsentController.INSTANCE.cancelAll()
         offload(p) {
             try {
-                TsBridgeHolder.core.enableDeskStream(false)
+                TsBridgeHolder.INSTANCE.core.enableDeskStream(false)
             } finally {
                 // Whatever the core returned, stop the host service on the main thread.
                 main.post {
@@ -587,10 +587,10 @@ class TsBridgePlugin private constructor(
         // emitStopped runs even if down throws.
         offloadFireAndForget {
             try {
-                TsBridgeHolder.core.down()
+                TsBridgeHolder.INSTANCE.core.down()
             } catch (_: Throwable) {
             }
-            TsBridgeHolder.emitStopped()
+            TsBridgeHolder.INSTANCE.emitStopped()
         }
         // The STOP intent goes only to a service this plugin started, meaning the last up used the
         // system tun.
@@ -609,33 +609,33 @@ class TsBridgePlugin private constructor(
         eventSink = events
         // Every sink hops to the main thread and only delivers while this
         // listener is still the current one.
-        TsBridgeHolder.setSink { payload ->
+        TsBridgeHolder.INSTANCE.setSink { payload ->
             main.post {
                 // The identity check drops payloads posted for an earlier listener that arrive
                 // after a newer onListen or onCancel has replaced eventSink.
                 if (!disposed && eventSink === events) events?.success(payload)
             }
         }
-        TsBridgeHolder.setCursorSink { payload ->
+        TsBridgeHolder.INSTANCE.setCursorSink { payload ->
             main.post {
                 if (!disposed && eventSink === events) events?.success(payload)
             }
         }
         // Listeners are installed after their sinks are set, so the first events they emit have
         // somewhere to go.
-        TsBridgeHolder.installCursorListener()
-        TsBridgeHolder.setDeskViewersSink { payload ->
+        TsBridgeHolder.INSTANCE.installCursorListener()
+        TsBridgeHolder.INSTANCE.setDeskViewersSink { payload ->
             main.post {
                 if (!disposed && eventSink === events) events?.success(payload)
             }
         }
-        TsBridgeHolder.setAttentionSink { payload ->
+        TsBridgeHolder.INSTANCE.setAttentionSink { payload ->
             main.post {
                 if (!disposed && eventSink === events) events?.success(payload)
             }
         }
-        TsBridgeHolder.installDeskViewersListener()
-        TsBridgeHolder.installDeskHostAttentionListener()
+        TsBridgeHolder.INSTANCE.installDeskViewersListener()
+        TsBridgeHolder.INSTANCE.installDeskHostAttentionListener()
     }
 
     /**
@@ -645,10 +645,10 @@ class TsBridgePlugin private constructor(
     override fun onCancel(arguments: Any?) {
         if (disposed) return
         eventSink = null
-        TsBridgeHolder.setSink(null)
-        TsBridgeHolder.setCursorSink(null)
-        TsBridgeHolder.setDeskViewersSink(null)
-        TsBridgeHolder.setAttentionSink(null)
+        TsBridgeHolder.INSTANCE.setSink(null)
+        TsBridgeHolder.INSTANCE.setCursorSink(null)
+        TsBridgeHolder.INSTANCE.setDeskViewersSink(null)
+        TsBridgeHolder.INSTANCE.setAttentionSink(null)
     }
 
     /** Stop all callbacks into Flutter before FlutterEngine destruction. */
@@ -668,11 +668,11 @@ class TsBridgePlugin private constructor(
         }
         pending = null
         eventSink = null
-        TsBridgeHolder.setSink(null)
-        TsBridgeHolder.setCursorSink(null)
-        TsBridgeHolder.setDeskViewersSink(null)
-        TsBridgeHolder.setAttentionSink(null)
-        deskSink.setTextureRegistry(null)
+        TsBridgeHolder.INSTANCE.setSink(null)
+        TsBridgeHolder.INSTANCE.setCursorSink(null)
+        TsBridgeHolder.INSTANCE.setDeskViewersSink(null)
+        TsBridgeHolder.INSTANCE.setAttentionSink(null)
+        deskSink.textureRegistry = null
         try { deskSink.stop() } catch (_: Throwable) {}
         // shutdown, not shutdownNow: tasks already running still finish, but their posted replies
         // are dropped, and any later execute is rejected.

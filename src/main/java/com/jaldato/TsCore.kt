@@ -1,6 +1,6 @@
 package com.jaldato
 
-import app.functional.l_2
+import app.functional.UnaryFn
 import java.lang.reflect.InvocationTargetException
 
 /**
@@ -15,9 +15,9 @@ interface TsCore {
         loginServer: String,
         mtu: Int,
         timeout: Int,
-    ): String
+    ): String?
 
-    /** Stop the node. */ fun down(): String
+    /** Stop the node. */ fun down(): String?
 
     /** Log out of the tailnet. */ fun logout(): String
 
@@ -32,7 +32,7 @@ interface TsCore {
 
     /** Peers seen by the userspace tsnet session. */ fun peers(): String
 
-    /** Cached IPs for a host. */ fun cachedIPs(host: String): q4.c_2?
+    /** Cached IPs for a host. */ fun cachedIPs(host: String): Pair<String, String>
 
     /** Cached IP state as JSON. */ fun cachedIPsJSON(): String
 
@@ -179,13 +179,13 @@ interface TsCore {
         transferId: String,
     ): String
 
-    /** Listener for core notifications. */ fun setListener(listener: l_2?)
+    /** Listener for core notifications. */ fun setListener(listener: UnaryFn?)
 
-    /** Listener for cursor updates. */ fun setCursorListener(listener: l_2?)
+    /** Listener for cursor updates. */ fun setCursorListener(listener: UnaryFn?)
 
-    /** Listener for host-side viewer changes. */ fun setDeskViewersListener(listener: l_2?)
+    /** Listener for host-side viewer changes. */ fun setDeskViewersListener(listener: UnaryFn?)
 
-    /** Listener for host-side attention events. */ fun setDeskHostAttentionListener(listener: l_2?)
+    /** Listener for host-side attention events. */ fun setDeskHostAttentionListener(listener: UnaryFn?)
 
     /** Status of this node. */ fun selfStatus(): String
 
@@ -222,7 +222,7 @@ interface TsCore {
 
     /** Install the native network interface lister. */ fun installInterfaceLister(lister: (() -> String)?)
 
-    /** Install the socket protector. */ fun installProtector(protector: l_2?)
+    /** Install the socket protector. */ fun installProtector(protector: UnaryFn?)
 
     /** Install the native DeskStream frame capturer. */
     @Throws(IllegalAccessException::class, InvocationTargetException::class)

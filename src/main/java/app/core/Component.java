@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marks a part of the app that holds shared defaults.
+ */
+public interface Component {
+}
