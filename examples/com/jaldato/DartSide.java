@@ -106,15 +106,20 @@ public final class DartSide {
             return reply[0] == null ? "no reply" : reply[0];
         }
 
-        /** Lets ms of the clock pass, in 10 ms steps after each of which every looper runs what is due. */
+        /** Lets ms of the clock pass and starts the services the app asks for meanwhile. */
         public void waitMs(long ms) {
+            runFor(ms);
+            startServices();
+        }
+
+        /** Lets ms of the clock pass, in 10 ms steps after each of which every looper runs what is due. */
+        public static void runFor(long ms) {
             for (long step = 0; step < ms; step += 10) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - step)));
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
                     shadowOf(looper).idle();
                 }
             }
-            startServices();
         }
 
         /** Prints the events and service lines that came since the last flush. */
