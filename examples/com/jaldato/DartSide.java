@@ -2,13 +2,18 @@ package com.jaldato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.common.MethodCall;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,18 +29,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 /**
  * Plays the Dart side of the app, since the Flutter engine and the Dart app are not available
  * here: builds MainActivity on the Flutter stand-in, listens on the event channel and sends the
  * calls of a file (-Dcalls=FILE), one a line: `method {"arg": value}` or `wait MS`. Services the
- * plugin starts are created and handed their intents, as Android would.
+ * plugin starts are created and handed their intents, and the consent it asks for is given, as
+ * Android and the user would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DartSide.ShadowTunBuilder.class, DartSide.ShadowTunFd.class})
 public final class DartSide {
     static final String METHODS = "jaldato/tsbridge";
     static final String EVENTS = "jaldato/tsbridge/events";
@@ -100,6 +113,12 @@ public final class DartSide {
             long deadline = System.currentTimeMillis() + 10_000;
             while (reply[0] == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
+                // A consent the app asks for is given, as the user would.
+                ShadowActivity.IntentForResult prompt = shadowOf(activity.get()).getNextStartedActivityForResult();
+                if (prompt != null) {
+                    System.out.println("consent allowed");
+                    activity.get().onActivityResult(prompt.requestCode, Activity.RESULT_OK, null);
+                }
                 Thread.yield();
             }
             startServices();
@@ -167,6 +186,48 @@ public final class DartSide {
             } catch (JSONException e) {
                 throw new IllegalStateException("not an envelope", e);
             }
+        }
+    }
+
+    /** The system's TUN: VpnService.Builder parses addresses with Android's libcore; establish gives a file's descriptor. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        @RealObject private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            File tun = File.createTempFile("tun", null);
+            tun.deleteOnExit();
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    /** Hands the TUN's descriptor number over as the core would take it. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowTunFd extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() {
+            return getFd();
         }
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** JaldatoVpnService's rebuilds and rebinds, BridgeSetup's DNS choice and InterfaceLister's output. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Fresh.ShadowTunBuilder.class, Fresh.ShadowTunFd.class})
+@Config(shadows = {DartSide.ShadowTunBuilder.class, DartSide.ShadowTunFd.class})
 public class NetworkTest {
     private ShadowConnectivityManager connectivity;
     private int nextNetwork = 100;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** The method-channel jobs, driven as the Dart side drives them through MainActivity's plugin. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Fresh.ShadowTunBuilder.class, Fresh.ShadowTunFd.class})
+@Config(shadows = {DartSide.ShadowTunBuilder.class, DartSide.ShadowTunFd.class})
 public class TsBridgePluginTest {
     private static final String MOCK_FAILURE = "success {\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     private static final String UP_DIRECT =
