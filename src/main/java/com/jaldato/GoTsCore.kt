@@ -41,7 +41,7 @@ class GoTsCore private constructor(private val bridge: Bridge, stateDir: String)
 
     override fun logout(): String = bridge.logout()
 
-    override fun status(): String = bridge.status().also(::remember)
+    override fun status(): String = bridge.status()
 
     override fun version(): String = bridge.version()
 
