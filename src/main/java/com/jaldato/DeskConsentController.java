@@ -39,7 +39,7 @@ public final class DeskConsentController {
     private static final String TAG = "jaldato.desk.consent";
 
     /** Notification channel id. */
-    private static final String CHANNEL_ID = "jaldato.desk.consent";
+    static final String CHANNEL_ID = "jaldato.desk.consent";
 
     /** Fixed notification id — there is at most one pending consent at a time. */
     private static final int NOTIFICATION_ID = 4713;

@@ -8,16 +8,14 @@ import android.app.NotificationManager;
  * high priority.
  */
 final class NotificationApi {
-    static final String CONSENT_CHANNEL_ID = "jaldato.desk.consent";
-
     private NotificationApi() {
     }
 
     static NotificationChannel findConsentChannel(NotificationManager nm) {
-        return nm.getNotificationChannel(CONSENT_CHANNEL_ID);
+        return nm.getNotificationChannel(DeskConsentController.CHANNEL_ID);
     }
 
     static NotificationChannel newConsentChannel(String name) {
-        return new NotificationChannel(CONSENT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+        return new NotificationChannel(DeskConsentController.CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
     }
 }
