@@ -1,5 +1,6 @@
-// Stand-in for androidx.activity's ComponentActivity (an AAR, which a Maven class path cannot
-// take): activity results of registered launchers over startActivityForResult/onActivityResult.
+// Stand-in for androidx.activity's ComponentActivity (its AAR needs the androidx.core, lifecycle
+// and savedstate AARs and the R classes that only the Android Gradle build generates for them):
+// activity results of registered launchers over startActivityForResult/onActivityResult.
 package androidx.activity;
 
 import android.app.Activity;
