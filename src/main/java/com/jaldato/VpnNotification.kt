@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import org.json.JSONObject
 
 /** The VPN service's foreground notification: the node's state, and its address when known. */
@@ -16,11 +15,9 @@ object VpnNotification {
     private const val NOTIFICATION_ID = 4712
 
     fun attach(service: Service, statusJSON: String) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager(service).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW),
-            )
-        }
+        manager(service).createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW),
+        )
         service.startForeground(NOTIFICATION_ID, build(service, statusJSON))
     }
 
