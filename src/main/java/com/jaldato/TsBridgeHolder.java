@@ -201,13 +201,14 @@ public final class TsBridgeHolder {
      * Bypasses the core and pushes a minimal stopped status to the sink and
      * observers. `version` is still read from the core.
      */
-    public final void emitStopped() {
+    public final synchronized void emitStopped() {
         try {
             JSONObject o = new JSONObject();
             o.put("state", "Stopped");
             o.put("version", getCore().version());
-            // deliverNow skips the throttle and leaves emitLastDeliverMs alone. An already
-            // scheduled drain can still deliver an older status afterwards.
+            // deliverNow skips the throttle and leaves emitLastDeliverMs alone. The older pending
+            // status is dropped, so an already scheduled drain cannot deliver it afterwards.
+            emitLatest = null;
             deliverNow(o.toString());
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -216,12 +217,13 @@ public final class TsBridgeHolder {
 
 
     /** Variant that reports an error state with the given message. */
-    public final void emitError(String message) {
+    public final synchronized void emitError(String message) {
         try {
             JSONObject o = new JSONObject();
             o.put("state", "Error");
             o.put("error", message);
             o.put("version", getCore().version());
+            emitLatest = null;
             deliverNow(o.toString());
         } catch (JSONException e) {
             throw sneakyThrow(e);

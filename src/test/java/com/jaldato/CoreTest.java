@@ -46,6 +46,12 @@ public class CoreTest {
             DartSide.Player.runFor(100);
             core.down();
             assertEquals(4, seen.size());
+            // A stop pushed while a status waits for the window drops that older status.
+            core.up("https://c", "k", "phone", -1, 0);
+            holder.emitStopped();
+            DartSide.Player.runFor(100);
+            assertEquals(5, seen.size());
+            assertEquals("Stopped", state(seen.get(4)));
         } finally {
             holder.removeObserver(observer);
         }
