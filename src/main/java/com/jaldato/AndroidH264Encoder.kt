@@ -240,6 +240,11 @@ internal class AndroidH264Encoder(
             // Counting down again is harmless, and it guarantees start() is released on every exit
             // path.
             glReady.countDown()
+            // The context is released from this thread before it exits; one left current here
+            // would keep dispose's destroy and terminate deferred for good.
+            eglDisplay?.let {
+                runCatching { EGL14.eglMakeCurrent(it, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT) }
+            }
             workerFinished()
         }
     }
