@@ -105,7 +105,7 @@ public final class BridgeSetup {
 
         // If the host is already a literal IP, skip the DNS lookup — there's
         // nothing to resolve.
-        if (Pattern.compile("^[0-9a-fA-F:.]+$").matcher(host).matches()) {
+        if (Pattern.compile("^([0-9.]+|[0-9a-fA-F:.]*:[0-9a-fA-F:.]*)$").matcher(host).matches()) {
             Log.i(TAG, "preloadControlDNS: controlURL host is a literal IP, skipping: " + host);
             return;
         }

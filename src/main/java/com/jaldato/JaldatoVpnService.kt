@@ -433,7 +433,7 @@ class JaldatoVpnService : VpnService() {
         }
 
         // Skip DNS preload if the host is already a literal IP.
-        if (Pattern.compile("^[0-9a-fA-F:.]+$").matcher(host).matches()) {
+        if (Pattern.compile("^([0-9.]+|[0-9a-fA-F:.]*:[0-9a-fA-F:.]*)$").matcher(host).matches()) {
             Log.i(TAG, "preloadControlDNS: controlURL host is a literal IP, skipping: $host")
             return
         }
@@ -515,6 +515,8 @@ class JaldatoVpnService : VpnService() {
             .up(s.controlURL, s.authKey, s.hostname, rawFd, DEFAULT_MTU)
         if (err != null) {
             TsBridgeHolder.INSTANCE.emitError(err)
+            // As in handleStart, the detached fd is still ours after a failed core.up.
+            runCatching { ParcelFileDescriptor.adoptFd(rawFd).close() }
             session = null
             stopSelf()
             return
@@ -588,8 +590,7 @@ class JaldatoVpnService : VpnService() {
                 // The port defaults to 80 when it is missing or not a number; the connect times
                 // out after 5000 ms.
                 val port = parts.getOrNull(1)?.toIntOrNull() ?: 80
-                socket.connect(InetSocketAddress(host, port), 5000)
-                socket.close()
+                socket.use { it.connect(InetSocketAddress(host, port), 5000) }
                 Log.i(TAG, "conn-check: TCP $addr OK")
             } catch (t: Throwable) {
                 Log.w(TAG, "conn-check: $t")
