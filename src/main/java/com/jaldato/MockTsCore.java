@@ -103,10 +103,13 @@ public final class MockTsCore implements TsCore {
         listener.invoke(status());
         // Simulate async handshake.
         android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-        // Nothing cancels this task. A down() within 600 ms is later replaced by Running or
-        // NeedsLogin.
+        // A down() within 600 ms wins: the task then finds the state no longer Starting and
+        // changes nothing.
         h.postDelayed(() -> {
             synchronized (lock) {
+                if (!"Starting".equals(state)) {
+                    return;
+                }
                 // Only the key decides the outcome. controlURL and hostname are never checked.
                 state = StringsKt.isBlank(authKey) ? "NeedsLogin" : "Running";
             }
