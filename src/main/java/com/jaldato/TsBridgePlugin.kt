@@ -518,7 +518,8 @@ class TsBridgePlugin private constructor(
         val consentIntent: Intent? = VpnService.prepare(activity)
         if (consentIntent != null) {
             // Only one start can wait for consent. A second up while the prompt is open replaces
-            // the first, and the first Result is never answered.
+            // the first, whose Result is answered here so its Dart call does not hang.
+            pending?.result?.error("vpn_permission", "superseded by a newer up while VPN consent was open", null)
             pending = PendingStart(controlURL, authKey, hostname, p)
             activity.startActivityForResult(consentIntent, VPN_PERMISSION_REQUEST)
         } else {
