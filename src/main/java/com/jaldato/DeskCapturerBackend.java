@@ -7,8 +7,8 @@ package com.jaldato;
  * actual pixel source is supplied per platform.
  */
 public interface DeskCapturerBackend {
-    /** Start capturing the named display. */
-    String start(String displayName);
+    /** Start capturing as the JSON config asks. */
+    String start(String configJSON);
 
     /** Composite a synthetic cursor into the captured frames. */
     void setCompositeCursor(boolean enable);
@@ -29,9 +29,9 @@ public interface DeskCapturerBackend {
     void requestRefresh(long target);
 
     /**
-     * Switch the capture resolution + bitrate mid-stream.
+     * Switch the capture resolution + frame rate mid-stream.
      */
-    void setResolution(int target, int maxFps, int bitrateKbps);
+    void setResolution(int width, int height, int fps);
 
     /** Tell the encoder to emit a keyframe on the next encode call. */
     void requestKeyframe();
@@ -43,7 +43,7 @@ public interface DeskCapturerBackend {
     void setCodec(String codec);
 
     /**
-     * Ends the capture started by start(displayName).
+     * Ends the capture started by start(configJSON).
      */
     void stop();
 }

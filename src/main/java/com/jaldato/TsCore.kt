@@ -10,11 +10,11 @@ import java.lang.reflect.InvocationTargetException
  */
 interface TsCore {
     /** Bring the userspace tsnet node up. */ fun up(
+        controlURL: String,
         authKey: String,
         hostname: String,
-        loginServer: String,
+        tunFd: Int,
         mtu: Int,
-        timeout: Int,
     ): String?
 
     /** Stop the node. */ fun down(): String?
@@ -62,7 +62,7 @@ interface TsCore {
     /** Send one text message to a peer. */ fun meshMsgSend(
         peer: String,
         body: String,
-        kind: Int,
+        timeoutMs: Int,
     ): String
 
     /** Enable/disable MeshFS. */ fun enableMeshFS(
@@ -118,9 +118,9 @@ interface TsCore {
         peer: String,
         token: String,
         timeout: Long,
+        muted: Boolean,
         viewOnly: Boolean,
-        allowClipboard: Boolean,
-        allowFiles: Boolean,
+        enableClipboard: Boolean,
     ): String
 
     /** DeskStream status. */ fun deskStreamStatus(): String
@@ -206,8 +206,8 @@ interface TsCore {
     fun setSystemDNS(server: String)
 
     /** Proxy seam. */ fun startProxy(
-        host: String,
-        port: String,
+        mode: String,
+        listenAddr: String,
     ): String
 
     /**
@@ -253,75 +253,68 @@ interface TsCore {
     /** SFTP seam. */ fun sftpList(
         peer: String,
         path: String,
-        maxEntries: Int,
+        port: Int,
         timeoutMs: Int,
     ): String
 
     /**
-     * Every SFTP call takes its own timeoutMs. Flags arrive as a raw Int and are not interpreted
-     * here.
+     * Every SFTP call takes its own port and timeoutMs.
      */
     fun sftpStat(
         peer: String,
         path: String,
-        flags: Int,
+        port: Int,
         timeoutMs: Int,
     ): String
 
-    /**
-     * The mode is a plain Int passed through as given.
-     */
     fun sftpMkdir(
         peer: String,
         path: String,
-        mode: Int,
+        port: Int,
         timeoutMs: Int,
     ): String
 
     /**
-     * Both paths refer to the peer; flags are a raw Int like sftpStat's.
+     * Both paths refer to the peer.
      */
     fun sftpRename(
         peer: String,
         from: String,
         to: String,
-        flags: Int,
+        port: Int,
         timeoutMs: Int,
     ): String
 
-    /**
-     * The recursive choice is a Boolean separate from the raw flags Int.
-     */
     fun sftpDelete(
         peer: String,
         path: String,
         recursive: Boolean,
-        flags: Int,
+        port: Int,
         timeoutMs: Int,
     ): String
 
     /**
-     * The caller supplies the id. Resume is an Int, not a Boolean.
+     * The caller supplies the id.
      */
     fun sftpDownload(
         peer: String,
         remotePath: String,
         localPath: String,
         id: String,
+        port: Int,
         timeoutMs: Int,
-        resume: Int,
     ): String
 
     /**
-     * Takes the same kind of caller-chosen id as sftpDownload. Create is an Int.
+     * Takes the same kind of caller-chosen id as sftpDownload.
      */
     fun sftpUpload(
         peer: String,
         localPath: String,
         remotePath: String,
         id: String,
+        port: Int,
         timeoutMs: Int,
-        create: Int,
     ): String
 
     /**
@@ -332,14 +325,14 @@ interface TsCore {
     /** Dial host:port through the tunnel; returns the forward slot. */ fun openPortForward(
         host: String,
         port: Int,
-        flags: Int,
+        localPort: Int,
     ): String
 
     /** Tear the slot down. */ fun closePortForward(id: String): String
 
     /** Open an ingress listener that relays to a local port. */ fun openIngressForward(
         port: Int,
-        flags: Int,
+        localPort: Int,
     ): String
 
     /**
@@ -384,9 +377,9 @@ interface TsCore {
     object Loader {
         /**
          * tryLoad signals an unavailable Go core with null. The fallback means load never returns
-         * null, so callers never need to check for a missing core. The reason is passed only to
+         * null, so callers never need to check for a missing core. The state dir is passed only to
          * tryLoad.
          */
-        fun load(reason: String): TsCore = GoTsCore.tryLoad(reason) ?: MockTsCore()
+        fun load(stateDir: String): TsCore = GoTsCore.tryLoad(stateDir) ?: MockTsCore()
     }
 }
