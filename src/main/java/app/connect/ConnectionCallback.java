@@ -21,10 +21,6 @@ public final class ConnectionCallback extends BaseCallback {
 
     @Override // app.connect.BaseCallback
     public final void onStatusChanged(ConnectionStatus status) {
-        com.google.android.gms.common.internal.a_2 client = this.client;
-        // Throws NullPointerException here if client is null, before status is passed on.
-        client.getClass();
-        client.i.a(status);
-        System.currentTimeMillis();
+        this.client.i.a(status);
     }
 }

@@ -22,10 +22,9 @@ public final class ResolveResponse extends ParcelableBase {
         int header = ParcelWriter.begin(parcel, 20293);
         ParcelWriter.writeBundle(parcel, 1, this.extras);
         ParcelWriter.writeTypedArray(parcel, 2, this.features, flags);
-        int version = this.version;
         // Field 3 gets a 4-byte size header because its body is exactly one int.
         ParcelWriter.writeHeader(parcel, 3, 4);
-        parcel.writeInt(version);
+        parcel.writeInt(this.version);
         ParcelWriter.writeParcelable(parcel, 4, this.connectionResult, flags);
         ParcelWriter.finish(parcel, header);
     }

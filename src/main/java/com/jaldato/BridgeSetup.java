@@ -125,7 +125,6 @@ public final class BridgeSetup {
         // that host.
         try {
             InetAddress[] all = InetAddress.getAllByName(host);
-            all.getClass();
             if (all.length == 0) {
                 Log.w(TAG, "preloadControlDNS: " + host + " resolved to 0 addresses");
                 return;
@@ -171,7 +170,6 @@ public final class BridgeSetup {
             return DNS_FALLBACK;
         }
         Network[] allNetworks = connectivityManager.getAllNetworks();
-        allNetworks.getClass();
         Log.i(TAG, "readSystemDNS scanning " + allNetworks.length + " network(s)");
         String candidate = "";
         for (Network network : allNetworks) {

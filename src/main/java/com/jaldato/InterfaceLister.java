@@ -39,7 +39,7 @@ public final class InterfaceLister {
     private static CharSequence formatHexByteImpl(byte b) {
         // Formatter treats a negative Byte as unsigned for %x, so (byte) -1 gives "ff", not
         // "ffffffff".
-        return String.format("%02x", Arrays.copyOf(new Object[] { b }, 1));
+        return String.format("%02x", b);
     }
 
     /** Formats a byte as two lowercase hex digits. */
@@ -69,7 +69,7 @@ public final class InterfaceLister {
                 } catch (Throwable ignored) {
                     loopback = false;
                 }
-                if (!loopback && shouldSkipInterface$app_release(iface.getName())) {
+                if (!loopback && shouldSkipInterface(iface.getName())) {
                     skipped.add(iface.getName());
                     continue;
                 }
@@ -118,7 +118,7 @@ public final class InterfaceLister {
                     int pct = hostAddr.indexOf('%');
                     // For example, "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
                     if (pct != -1) hostAddr = hostAddr.substring(0, pct);
-                    addrs.put(hostAddr + "/" + RangesKt.coerceIn((int) ia.getNetworkPrefixLength(), 0, 128));
+                    addrs.put(hostAddr + "/" + RangesKt.coerceIn(ia.getNetworkPrefixLength(), 0, 128));
                 }
                 entry.put("addrs", addrs);
                 out.put(entry);
@@ -137,12 +137,9 @@ public final class InterfaceLister {
     /**
      * Returns true when [name] starts with one of the skipped prefixes.
      */
-    public final boolean shouldSkipInterface$app_release(String name) {
-        List<String> prefixes = skipPrefixes;
-        if (prefixes != null && !prefixes.isEmpty()) {
-            for (String prefix : prefixes) {
-                if (name.startsWith(prefix)) return true;
-            }
+    public final boolean shouldSkipInterface(String name) {
+        for (String prefix : skipPrefixes) {
+            if (name.startsWith(prefix)) return true;
         }
         return false;
     }

@@ -16,7 +16,7 @@ public final class MainActivity extends FlutterActivity {
             inst.dispose();
         }
         // Cleared after dispose so a later onActivityResult is not forwarded to a disposed plugin.
-        plugin.setInstance((TsBridgePlugin) null);
+        plugin.setInstance(null);
     }
 
     @Override

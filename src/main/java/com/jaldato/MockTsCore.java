@@ -477,7 +477,7 @@ public final class MockTsCore implements TsCore {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public String deskStreamSendInput(int sessionId, java.lang.String eventJSON) {
+    @Override public String deskStreamSendInput(int sessionId, String eventJSON) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -489,7 +489,7 @@ public final class MockTsCore implements TsCore {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public String deskStreamClipboard(int sessionId, java.lang.String text) {
+    @Override public String deskStreamClipboard(int sessionId, String text) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -505,7 +505,7 @@ public final class MockTsCore implements TsCore {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public void pushDeskFrame(byte[] bytes, java.lang.String mime) {
+    @Override public void pushDeskFrame(byte[] bytes, String mime) {
         // Throws for the same reason as installDeskCapturer. Any frame push counts as hosting.
         throw new UnsupportedOperationException(
             "Android screen hosting requires the real tsbridge native library"
@@ -517,23 +517,23 @@ public final class MockTsCore implements TsCore {
         return "{\"text\":\"\"}";
     }
 
-    @Override public java.lang.String deskFileTransfersPoll(int sessionId) {
+    @Override public String deskFileTransfersPoll(int sessionId) {
         return "{\"rows\":[]}";
     }
 
-    @Override public java.lang.String deskFileSend(int sessionId, java.lang.String absolutePath) {
+    @Override public String deskFileSend(int sessionId, String absolutePath) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public java.lang.String deskFileCancel(int sessionId, java.lang.String transferID) {
+    @Override public String deskFileCancel(int sessionId, String transferID) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public java.lang.String deskDragStage(int sessionId, java.lang.String absolutePath) {
+    @Override public String deskDragStage(int sessionId, String absolutePath) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public java.lang.String deskDragOut(int sessionId) {
+    @Override public String deskDragOut(int sessionId) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 

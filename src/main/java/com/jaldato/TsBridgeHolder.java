@@ -3,7 +3,6 @@ package com.jaldato;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -79,8 +78,7 @@ public final class TsBridgeHolder {
         // A dedicated thread keeps delayed drains off the main looper. It is never quit.
         HandlerThread emitThread = new HandlerThread("jaldato-emit-throttle");
         emitThread.start();
-        Looper emitLooper = emitThread.getLooper();
-        emitHandler = new Handler(emitLooper);
+        emitHandler = new Handler(emitThread.getLooper());
     }
 
     private static TsCore createCore() {

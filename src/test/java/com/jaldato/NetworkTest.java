@@ -97,9 +97,9 @@ public class NetworkTest {
 
     @Test
     public void interfaceListerSkipsTunnelsAndWritesCidr() throws Exception {
-        assertTrue(InterfaceLister.INSTANCE.shouldSkipInterface$app_release("tun0"));
-        assertTrue(InterfaceLister.INSTANCE.shouldSkipInterface$app_release("tailscale0"));
-        assertFalse(InterfaceLister.INSTANCE.shouldSkipInterface$app_release("wlan0"));
+        assertTrue(InterfaceLister.INSTANCE.shouldSkipInterface("tun0"));
+        assertTrue(InterfaceLister.INSTANCE.shouldSkipInterface("tailscale0"));
+        assertFalse(InterfaceLister.INSTANCE.shouldSkipInterface("wlan0"));
         JSONArray all = new JSONArray(InterfaceLister.INSTANCE.listInterfacesJson());
         JSONObject lo = null;
         for (int i = 0; i < all.length(); i++) {
