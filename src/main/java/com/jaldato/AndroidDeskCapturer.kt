@@ -309,8 +309,7 @@ class AndroidDeskCapturer(
                         width,
                         height,
                         source.densityDpi,
-                        // DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
-                        16,
+                        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         newEncoder.getCaptureSurface(),
                         makeDisplayCallback(++displayGeneration),
                         mainHandler,
@@ -452,8 +451,7 @@ class AndroidDeskCapturer(
                     currentWidth,
                     currentHeight,
                     source.densityDpi,
-                    // DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
-                    16,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     enc.getCaptureSurface(),
                     makeDisplayCallback(++displayGeneration),
                     mainHandler,

@@ -164,7 +164,7 @@ public final class BridgeSetup {
     private final String readSystemDNS(Context context) {
         // A null or non-ConnectivityManager result falls to the public resolvers without scanning
         // networks.
-        Object systemService = context.getSystemService("connectivity");
+        Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         if (connectivityManager == null) {
             return DNS_FALLBACK;
@@ -175,24 +175,22 @@ public final class BridgeSetup {
         for (Network network : allNetworks) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities != null) {
-                // Transport 4 is TRANSPORT_VPN and capability 16 is NET_CAPABILITY_VALIDATED,
-                // matching the vpn= and validated= log fields.
-                boolean hasTransport = networkCapabilities.hasTransport(4);
-                boolean hasCapability = networkCapabilities.hasCapability(16);
+                boolean isVpn = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                boolean validated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                 List dnsServers = linkProperties != null ? linkProperties.getDnsServers() : null;
                 if (dnsServers == null) {
                     dnsServers = Collections.emptyList();
                 }
-                String csq = CollectionsKt.joinToString(dnsServers, ",", "", "", -1, "...", new ResultMapper(2));
+                String dns = CollectionsKt.joinToString(dnsServers, ",", "", "", -1, "...", new ResultMapper(2));
                 // Trim leading and trailing commas.
                 {
                     int start = 0;
-                    int length = csq.length() - 1;
+                    int length = dns.length() - 1;
                     boolean startFound = false;
                     while (true) {
                         if (start <= length) {
-                            char ch = csq.charAt(!startFound ? start : length);
+                            char ch = dns.charAt(!startFound ? start : length);
                             boolean isComma = ch == ',';
                             if (startFound) {
                                 if (!isComma) {
@@ -208,20 +206,20 @@ public final class BridgeSetup {
                             break;
                         }
                     }
-                    csq = csq.subSequence(start, length + 1).toString();
+                    dns = dns.subSequence(start, length + 1).toString();
                 }
-                boolean isEmpty = StringsKt.isBlank(csq);
-                Log.i(TAG, "  net=" + network + " vpn=" + hasTransport + " validated=" + hasCapability + " dns=[" + csq + "]");
+                boolean isEmpty = StringsKt.isBlank(dns);
+                Log.i(TAG, "  net=" + network + " vpn=" + isVpn + " validated=" + validated + " dns=[" + dns + "]");
                 // VPN networks and networks with no DNS are ignored. The first validated network
                 // returns at once; unvalidated ones only compete for the candidate slot.
-                if (!hasTransport && !isEmpty) {
-                    if (hasCapability) {
-                        return csq;
+                if (!isVpn && !isEmpty) {
+                    if (validated) {
+                        return dns;
                     }
                     // Only the first unvalidated network with DNS is kept; later ones never
                     // replace it.
                     if (StringsKt.isBlank(candidate)) {
-                        candidate = csq;
+                        candidate = dns;
                     }
                 }
             }

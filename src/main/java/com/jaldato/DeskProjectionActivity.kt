@@ -25,9 +25,9 @@ class DeskProjectionActivity : ComponentActivity() {
             val data = result.data
             if (code == Activity.RESULT_OK && data != null) {
                 val serviceIntent = Intent(this, DeskStreamHostService::class.java).apply {
-                    action = "com.jaldato.desk.host.START"
-                    putExtra("resultCode", code)
-                    putExtra("resultData", data)
+                    action = DeskStreamHostService.ACTION_START
+                    putExtra(DeskStreamHostService.EXTRA_RESULT_CODE, code)
+                    putExtra(DeskStreamHostService.EXTRA_RESULT_DATA, data)
                 }
                 try {
                     // From Android O, the service must be started as a foreground service.

@@ -281,8 +281,8 @@ class DeskStreamSink {
             format: MediaFormat,
         ) {
             // If either dimension is absent, the texture size is left as negotiated.
-            val rawWidth = DeskStreamSinkKt.getIntegerOrNull(format, "width") ?: return
-            val rawHeight = DeskStreamSinkKt.getIntegerOrNull(format, "height") ?: return
+            val rawWidth = DeskStreamSinkKt.getIntegerOrNull(format, MediaFormat.KEY_WIDTH) ?: return
+            val rawHeight = DeskStreamSinkKt.getIntegerOrNull(format, MediaFormat.KEY_HEIGHT) ?: return
             synchronized(lock) {
                 if (codec !== mediaCodec) return // stale instance
                 // Non-positive sizes are ignored so the negotiated buffer size stays in place.

@@ -175,7 +175,7 @@ class JaldatoVpnService : VpnService() {
         val ipv6 = cachedIPs.second
         // The session below stores cachedIpv4, which may be blank, not this placeholder. The first
         // status with a real IPv4 then counts as a change.
-        val ipv4 = cachedIpv4.ifBlank { "100.64.0.2" }
+        val ipv4 = cachedIpv4.ifBlank { PLACEHOLDER_IPV4 }
 
         // Restore the persisted exit node so the first TUN already uses
         // full-tunnel routing.
@@ -343,7 +343,7 @@ class JaldatoVpnService : VpnService() {
 
         // Re-read system DNS — the new network may have different DNS servers.
         val systemDNS = readSystemDNS()
-        val finalDNS = if (systemDNS.isNotBlank()) systemDNS else "223.5.5.5,1.1.1.1"
+        val finalDNS = if (systemDNS.isNotBlank()) systemDNS else DNS_FALLBACK
         Log.i(TAG, "network change: setting system DNS: $finalDNS (raw=$systemDNS)")
         TsBridgeHolder.INSTANCE.core.setSystemDNS(finalDNS)
 
@@ -359,7 +359,7 @@ class JaldatoVpnService : VpnService() {
     /// comma-separated list, or public resolvers when none are found.
     private fun readSystemDNS(): String {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            ?: return "223.5.5.5,1.1.1.1"
+            ?: return DNS_FALLBACK
         // Order: the first validated non-VPN network with DNS wins, then the first unvalidated
         // one, then the public fallback. VPN networks, including this service's own TUN, are
         // skipped.
@@ -391,7 +391,7 @@ class JaldatoVpnService : VpnService() {
             fallbackUnvalidated.isNotBlank() -> fallbackUnvalidated
             else -> {
                 Log.w(TAG, "no non-VPN DNS servers found, falling back to public")
-                "223.5.5.5,1.1.1.1"
+                DNS_FALLBACK
             }
         }
     }
@@ -490,7 +490,7 @@ class JaldatoVpnService : VpnService() {
 
         // Re-read system DNS before rebuilding (network may have changed).
         val systemDNS = readSystemDNS()
-        val finalDNS = if (systemDNS.isNotBlank()) systemDNS else "223.5.5.5,1.1.1.1"
+        val finalDNS = if (systemDNS.isNotBlank()) systemDNS else DNS_FALLBACK
         Log.i(TAG, "rebuild: setting system DNS: $finalDNS (raw=$systemDNS)")
         TsBridgeHolder.INSTANCE.core.setSystemDNS(finalDNS)
         // Preload controlURL DNS before the core comes back up.
@@ -498,7 +498,7 @@ class JaldatoVpnService : VpnService() {
 
         // Fall back to the session's cached values where the new ones
         // are blank.
-        val effectiveIpv4 = if (ipv4.isNotBlank()) ipv4 else s.ipv4.ifBlank { "100.64.0.2" }
+        val effectiveIpv4 = if (ipv4.isNotBlank()) ipv4 else s.ipv4.ifBlank { PLACEHOLDER_IPV4 }
         val effectiveSuffix = if (dnsSuffix.isNotBlank()) dnsSuffix else s.dnsSuffix
         val effectiveIpv6 = if (ipv6.isNotBlank()) ipv6 else s.ipv6
 

@@ -132,8 +132,8 @@ class TsBridgePlugin private constructor(
                         if (JSONObject(result).optBoolean("ok", false)) {
                             activity.startService(
                                 Intent(activity, JaldatoVpnService::class.java)
-                                    .setAction("com.jaldato.action.SET_EXIT_NODE")
-                                    .putExtra("exitNodeID", nodeId)
+                                    .setAction(JaldatoVpnService.ACTION_SET_EXIT_NODE)
+                                    .putExtra(JaldatoVpnService.EXTRA_EXIT_NODE_ID, nodeId)
                             )
                         }
                     } catch (_: Throwable) {
@@ -531,10 +531,10 @@ class TsBridgePlugin private constructor(
     // Asks JaldatoVpnService to start with the given login parameters.
     private fun startVpnService(controlURL: String, authKey: String, hostname: String) {
         val svc = Intent(activity, JaldatoVpnService::class.java)
-            .setAction("com.jaldato.action.START")
-            .putExtra("controlURL", controlURL)
-            .putExtra("authKey", authKey)
-            .putExtra("hostname", hostname)
+            .setAction(JaldatoVpnService.ACTION_START)
+            .putExtra(JaldatoVpnService.EXTRA_CONTROL_URL, controlURL)
+            .putExtra(JaldatoVpnService.EXTRA_AUTH_KEY, authKey)
+            .putExtra(JaldatoVpnService.EXTRA_HOSTNAME, hostname)
         activity.startService(svc)
     }
 
@@ -575,7 +575,7 @@ class TsBridgePlugin private constructor(
                     runCatching {
                         activity.startService(
                             Intent(activity, DeskStreamHostService::class.java)
-                                .setAction("com.jaldato.desk.host.STOP")
+                                .setAction(DeskStreamHostService.ACTION_STOP)
                         )
                     }
                 }
@@ -598,7 +598,7 @@ class TsBridgePlugin private constructor(
         if (!vpnServiceActive) return
         vpnServiceActive = false
         val intent = Intent(activity, JaldatoVpnService::class.java)
-            .setAction("com.jaldato.action.STOP")
+            .setAction(JaldatoVpnService.ACTION_STOP)
         try {
             activity.startService(intent)
         } catch (_: Throwable) {
@@ -687,9 +687,9 @@ class TsBridgePlugin private constructor(
 
     private fun readDeviceName(): String {
         // Android has a user-assigned "device name" (Settings.Global.device_name).
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                val dn = Settings.Global.getString(activity.contentResolver, "device_name")
+                val dn = Settings.Global.getString(activity.contentResolver, Settings.Global.DEVICE_NAME)
                 if (!dn.isNullOrBlank()) return dn
             } catch (_: Throwable) {}
         }
