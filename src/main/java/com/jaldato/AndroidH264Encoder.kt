@@ -124,45 +124,45 @@ internal class AndroidH264Encoder(
             check(codec == null && !stopRequested) { "encoder already started" }
             running = true
             try {
-        // The format must use COLOR_FormatSurface because frames arrive through createInputSurface
-        // rather than through input buffers.
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
-        format.setInteger(
-            MediaFormat.KEY_COLOR_FORMAT,
-            MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
-        )
-        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, fps)
-        // KEY_I_FRAME_INTERVAL is in seconds, so periodic sync frames are 30 s apart;
-        // requestKeyframe forces extra ones.
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 30)
-        format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
-        val localCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        // Stored before configure so the stop() in the catch block releases the codec even if
-        // configure or start throws.
-        codec = localCodec
-        localCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        // The input surface can only be created between configure and start.
-        inputSurface = localCodec.createInputSurface()
-        localCodec.start()
-        // Set to 1 before the GL thread starts and raised only after GL init succeeds. An early GL
-        // exit can bring it to 0 while stopRequested is false, so workerFinished does not dispose
-        // during start.
-        workersRemaining.set(1)
-        val gl = Thread({ glMain(inputSurface!!) }, "quillbox-desk-gl-$generation")
-        gl.start()
-        glThread = gl
-        check(glReady.await(START_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-            "GL capture initialization timed out"
-        }
-        // countDown also runs on failure, so a finished wait does not mean success. This re-checks
-        // the failure recorded by glMain.
-        glFailure.get()?.let { error -> throw IllegalStateException("GL capture initialization failed", error) }
-        workersRemaining.incrementAndGet()
-        val drain = Thread({ drain(localCodec) }, "quillbox-desk-encoder-$generation")
-        drain.start()
-        drainThread = drain
-        Log.i(TAG, "started generation=$generation ${width}x$height@${fps}fps bitrate=$bitrate")
+                // The format must use COLOR_FormatSurface because frames arrive through createInputSurface
+                // rather than through input buffers.
+                val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
+                format.setInteger(
+                    MediaFormat.KEY_COLOR_FORMAT,
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                )
+                format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+                format.setInteger(MediaFormat.KEY_FRAME_RATE, fps)
+                // KEY_I_FRAME_INTERVAL is in seconds, so periodic sync frames are 30 s apart;
+                // requestKeyframe forces extra ones.
+                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 30)
+                format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
+                val localCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                // Stored before configure so the stop() in the catch block releases the codec even if
+                // configure or start throws.
+                codec = localCodec
+                localCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                // The input surface can only be created between configure and start.
+                inputSurface = localCodec.createInputSurface()
+                localCodec.start()
+                // Set to 1 before the GL thread starts and raised only after GL init succeeds. An early GL
+                // exit can bring it to 0 while stopRequested is false, so workerFinished does not dispose
+                // during start.
+                workersRemaining.set(1)
+                val gl = Thread({ glMain(inputSurface!!) }, "quillbox-desk-gl-$generation")
+                gl.start()
+                glThread = gl
+                check(glReady.await(START_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                    "GL capture initialization timed out"
+                }
+                // countDown also runs on failure, so a finished wait does not mean success. This re-checks
+                // the failure recorded by glMain.
+                glFailure.get()?.let { error -> throw IllegalStateException("GL capture initialization failed", error) }
+                workersRemaining.incrementAndGet()
+                val drain = Thread({ drain(localCodec) }, "quillbox-desk-encoder-$generation")
+                drain.start()
+                drainThread = drain
+                Log.i(TAG, "started generation=$generation ${width}x$height@${fps}fps bitrate=$bitrate")
             } catch (throwable: Throwable) {
                 try {
                     stop()

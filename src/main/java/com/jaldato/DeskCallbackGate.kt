@@ -37,7 +37,7 @@ class DeskCallbackGate {
         // Rechecks after every wake, because a wait can end early or spuriously.
         while (inFlight != 0) {
             // timeoutNs is an absolute deadline on clock's scale, not a duration.
-            val remainingNs = timeoutNs - clock().toLong()
+            val remainingNs = timeoutNs - clock()
             if (remainingNs <= 0) return false
             // Object.wait takes millis plus 0..999_999 nanos; for example, 2_500_000 ns remaining
             // waits 2 ms plus 500_000 ns.

@@ -23,7 +23,7 @@ class DeskStreamSink {
 
     private val lock: Any = Any()
     @Volatile var textureRegistry: TextureRegistry? = null
-    private var codec: android.media.MediaCodec? = null
+    private var codec: MediaCodec? = null
     private var surface: Surface? = null
     private var textureEntry: TextureRegistry.SurfaceTextureEntry? = null
     private var negotiatedWidth: Int = 0
@@ -114,9 +114,9 @@ class DeskStreamSink {
             // Decode at the negotiated pixel geometry.
             texture.setDefaultBufferSize(w, h)
             val surface = Surface(texture)
-            val created: android.media.MediaCodec? =
+            val created =
                 try {
-                    val c = android.media.MediaCodec.createDecoderByType(mime)
+                    val c = MediaCodec.createDecoderByType(mime)
                     val format = MediaFormat.createVideoFormat(mime, w, h)
                     c.configure(format, surface, null, 0)
                     c.setCallback(DecoderCallback())
@@ -187,7 +187,7 @@ class DeskStreamSink {
     fun submitFrame(
         streamId: Int,
         annexB: ByteArray?,
-        flags: String?,
+        metaJSON: String?,
     ): Boolean {
         if (annexB == null || annexB.size == 0) return false
         val c: MediaCodec
@@ -218,7 +218,7 @@ class DeskStreamSink {
             }
             buf.clear()
             buf.put(annexB)
-            c.queueInputBuffer(idx, 0, annexB.size, frameTimestampUs(flags), 0)
+            c.queueInputBuffer(idx, 0, annexB.size, frameTimestampUs(metaJSON), 0)
             // Example: renderedCount 5 and lastReportedRendered 3 gives true, and both become 5.
             // The next submit with no new output gives false.
             synchronized(lock) {
@@ -237,11 +237,11 @@ class DeskStreamSink {
      * Missing, blank or malformed metadata, or no "t" field, gives 0. For example {"t":33366}
      * gives 33366.
      */
-    private fun frameTimestampUs(flags: String?): Long {
-        if (flags.isNullOrBlank()) return 0
+    private fun frameTimestampUs(metaJSON: String?): Long {
+        if (metaJSON.isNullOrBlank()) return 0
         // Timestamp is read from the "t" field of the frame metadata JSON.
         return runCatching {
-            JSONObject(flags).optLong("t", 0)
+            JSONObject(metaJSON).optLong("t", 0)
         }.getOrDefault(0L)
     }
 
@@ -249,9 +249,9 @@ class DeskStreamSink {
      * Every callback compares against the current codec, because a stopped or replaced instance
      * may still deliver callbacks.
      */
-    inner class DecoderCallback : android.media.MediaCodec.Callback() {
+    inner class DecoderCallback : MediaCodec.Callback() {
         override fun onInputBufferAvailable(
-            mediaCodec: android.media.MediaCodec,
+            mediaCodec: MediaCodec,
             index: Int,
         ) {
             synchronized(lock) {
@@ -261,9 +261,9 @@ class DeskStreamSink {
         }
 
         override fun onOutputBufferAvailable(
-            mediaCodec: android.media.MediaCodec,
+            mediaCodec: MediaCodec,
             index: Int,
-            info: android.media.MediaCodec.BufferInfo,
+            info: MediaCodec.BufferInfo,
         ) {
             try {
                 // Passing true renders the buffer to the surface rather than discarding it. The
@@ -277,7 +277,7 @@ class DeskStreamSink {
         }
 
         override fun onOutputFormatChanged(
-            mediaCodec: android.media.MediaCodec,
+            mediaCodec: MediaCodec,
             format: MediaFormat,
         ) {
             // If either dimension is absent, the texture size is left as negotiated.
@@ -294,8 +294,8 @@ class DeskStreamSink {
         }
 
         override fun onError(
-            mediaCodec: android.media.MediaCodec,
-            e: android.media.MediaCodec.CodecException,
+            mediaCodec: MediaCodec,
+            e: MediaCodec.CodecException,
         ) {
             // Only reported here; teardown happens on stop or restart.
             Log.e(TAG, "decoder error (recoverable=${e.isRecoverable})", e)
