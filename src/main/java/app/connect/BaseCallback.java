@@ -19,13 +19,13 @@ public abstract class BaseCallback {
     }
 
     /** The success path; true when it has reported the outcome itself. */
-    public abstract boolean onConnectionError();
+    public abstract boolean onConnectionSuccess();
 
     public abstract void onStatusChanged(ConnectionStatus status);
 
     /** Code 0 takes the success path; any other outcome is reported as its status. */
     public final void deliver() {
-        if (code == ConnectionStatus.SUCCESS.code && onConnectionError()) {
+        if (code == ConnectionStatus.SUCCESS.code && onConnectionSuccess()) {
             return;
         }
         PendingIntent resolution = bundle == null ? null : bundle.getParcelable("pendingIntent");

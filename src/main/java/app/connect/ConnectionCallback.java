@@ -13,8 +13,8 @@ public final class ConnectionCallback extends BaseCallback {
     }
 
     @Override // app.connect.BaseCallback
-    public final boolean onConnectionError() {
-        // The error path still reports SUCCESS, and this method always returns true.
+    public final boolean onConnectionSuccess() {
+        // Reports SUCCESS to the client and always returns true.
         this.client.i.a(ConnectionStatus.SUCCESS);
         return true;
     }
