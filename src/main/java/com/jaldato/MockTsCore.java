@@ -1,5 +1,8 @@
 package com.jaldato;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.functional.UnaryFn;
 
 import kotlin.Unit;
@@ -102,7 +105,7 @@ public final class MockTsCore implements TsCore {
         // without it held.
         listener.invoke(status());
         // Simulate async handshake.
-        android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler h = new Handler(Looper.getMainLooper());
         // A down() within 600 ms wins: the task then finds the state no longer Starting and
         // changes nothing.
         h.postDelayed(() -> {
