@@ -207,7 +207,7 @@ public final class MockTsCore implements TsCore {
     // Mock mode never opens real tunnels.
 
     @Override
-    public String openPortForward(String target, int localPort, int remotePort) {
+    public String openPortForward(String target, int port, int localPort) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -235,9 +235,9 @@ public final class MockTsCore implements TsCore {
     // ─────────── Disk-less MeshFS ──────────────────────────────────────────
 
     @Override
-    public String enableMeshFS(boolean rw, boolean tls, String ogSec) {
-        // Reports the call as accepted but the service as not running, regardless of rw, tls or
-        // ogSec.
+    public String enableMeshFS(boolean enabled, boolean writable, String root) {
+        // Reports the call as accepted but the service as not running, regardless of the
+        // arguments.
         return "{\"ok\":true,\"running\":false}";
     }
 
@@ -254,12 +254,12 @@ public final class MockTsCore implements TsCore {
     // ─────────── Mesh messaging ────────────────────────────────────────────
 
     @Override
-    public String enableMeshMsg(boolean tls) {
+    public String enableMeshMsg(boolean enabled) {
         return "{\"ok\":true,\"running\":false}";
     }
 
     @Override
-    public String meshMsgSend(String host, String body, int tls) {
+    public String meshMsgSend(String host, String body, int timeoutMs) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -272,7 +272,7 @@ public final class MockTsCore implements TsCore {
     // ─────────── Mesh exec ─────────────────────────────────────────────────
 
     @Override
-    public String enableMeshExec(boolean tls) {
+    public String enableMeshExec(boolean enabled) {
         return "{\"ok\":true,\"running\":false}";
     }
 
@@ -282,7 +282,7 @@ public final class MockTsCore implements TsCore {
     }
 
     @Override
-    public String meshExecOpen(String host, int cols, int rows, int tls, String command) {
+    public String meshExecOpen(String host, int cols, int rows, int timeoutMs, String command) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -366,7 +366,7 @@ public final class MockTsCore implements TsCore {
     // ─────────── Exit-node API proxy ───────────────────────────────────────
 
     @Override
-    public String startProxy(String meshAddr, String upstream) {
+    public String startProxy(String mode, String listenAddr) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -419,7 +419,7 @@ public final class MockTsCore implements TsCore {
     // `supported:false` / "not running", and hosting entry points throw.
     // ═══════════════════════════════════════════════════════════════════════
 
-    @Override public String enableDeskStream(boolean tls) {
+    @Override public String enableDeskStream(boolean enabled) {
         // supported=false lets callers hide desk hosting without having to handle an error.
         return "{\"ok\":true,\"running\":false,\"supported\":false}";
     }
@@ -475,8 +475,8 @@ public final class MockTsCore implements TsCore {
     }
 
     @Override public String deskStreamConnectOpts(String target, String ticket,
-                                                  long expUnix, boolean viewOnly, boolean annexBH264,
-                                                  boolean int16XYCoords) {
+                                                  long expUnix, boolean muted, boolean viewOnly,
+                                                  boolean enableClipboard) {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
@@ -508,7 +508,7 @@ public final class MockTsCore implements TsCore {
         return "{\"ok\":false,\"error\":\"mock: no real tailnet\"}";
     }
 
-    @Override public void pushDeskFrame(byte[] bytes, String mime) {
+    @Override public void pushDeskFrame(byte[] bytes, String meta) {
         // Throws for the same reason as installDeskCapturer. Any frame push counts as hosting.
         throw new UnsupportedOperationException(
             "Android screen hosting requires the real tsbridge native library"
